@@ -1,0 +1,6 @@
+package gaia.matisse.exception;
+
+public class HypercubeBuildingException
+{
+    
+}
