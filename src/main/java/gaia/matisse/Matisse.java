@@ -46,7 +46,7 @@ import java.util.Vector;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
-import net.ivoa.fits.FitsException;
+import nom.tam.fits.FitsException;
 
 public class Matisse {
 

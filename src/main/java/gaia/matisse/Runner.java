@@ -7,7 +7,7 @@ import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
 
-import net.ivoa.fits.FitsException;
+import nom.tam.fits.FitsException;
 
 public class Runner
 {

@@ -54,7 +54,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 
-import net.ivoa.fits.FitsException;
+import nom.tam.fits.FitsException;
 
 /**
  * <p>

@@ -22,7 +22,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Logger;
 
-import net.ivoa.fits.FitsException;
+import nom.tam.fits.FitsException;
 
 /**
  * Interpolates spectra from a MATISSE grid to a discrete set of parameters.

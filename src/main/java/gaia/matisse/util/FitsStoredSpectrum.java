@@ -10,9 +10,9 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.logging.Logger;
 
-import net.ivoa.fits.Fits;
-import net.ivoa.fits.FitsException;
-import net.ivoa.fits.hdu.ImageHDU;
+import nom.tam.fits.Fits;
+import nom.tam.fits.FitsException;
+import nom.tam.fits.ImageHDU;
 
 import org.apache.commons.math3.linear.Array2DRowRealMatrix;
 

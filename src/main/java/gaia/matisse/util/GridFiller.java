@@ -17,7 +17,7 @@ import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Logger;
 
-import net.ivoa.fits.FitsException;
+import nom.tam.fits.FitsException;
 
 import org.apache.commons.math3.linear.SingularMatrixException;
 

@@ -17,11 +17,11 @@ import java.io.IOException;
 import java.util.Vector;
 import java.util.logging.Logger;
 
-import net.ivoa.fits.Fits;
-import net.ivoa.fits.FitsException;
-import net.ivoa.fits.FitsFactory;
-import net.ivoa.fits.hdu.BasicHDU;
-import net.ivoa.util.BufferedDataOutputStream;
+import nom.tam.fits.Fits;
+import nom.tam.fits.FitsException;
+import nom.tam.fits.FitsFactory;
+import nom.tam.fits.BasicHDU;
+import nom.tam.util.BufferedDataOutputStream;
 
 public class PlotterUtil {
 

@@ -487,7 +487,7 @@ public abstract class GridParameters<T> extends LinkedHashMap<Integer, GridNodeP
    * @return stellar parameters  for index <i>i</i>
    */
   public StellarParametersSet<T> getParameters(int i) {
-    StellarParametersSet<T> grid = new StellarParametersSet<>(t.getClass());
+    StellarParametersSet<T> grid = new StellarParametersSet<>(t);
     GridNodeParameters<T> g = this.get(i);
     for (Map.Entry<T, Double> entry : g.getParamNode().entrySet()) {
       T type = entry.getKey();

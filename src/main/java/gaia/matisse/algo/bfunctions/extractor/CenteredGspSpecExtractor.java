@@ -22,7 +22,7 @@ public class CenteredGspSpecExtractor implements GspSpecExtractor {
      * Unlike the simple extractor, this class projects the difference from the grid node's nominal
      * spectrum and adds back the node's parameter value.
      */
-    private final GridParameters gridParametersMap;
+    private final GridParameters<ThetaType> gridParametersMap;
     private BFunctions projectedData;
     private double l2B;
     private double l2Spec;

@@ -24,7 +24,7 @@ public class Plotter {
   private final String results;
 
   /** The properties to be used as the plot parameters */
-  private HashMap<String, String> props = new HashMap<>();
+  private HashMap<String, Object> props = new HashMap<>();
 
   /**
    * Constructor of the class.
