@@ -141,6 +141,7 @@ public class SyntheticData {
         p.setProperty("matisse.data.Bfunction_dir", "bfun");
         p.setProperty("matisse.data.CoeffRegr_dir", "coeff");
         p.setProperty("gaia.matisse.BfmethodTeff", "InvDirect");
+        p.setProperty("gaia.matisse.B0methodTeff", "InvDirect");
         p.setProperty("gaia.matisse.OutputFile", "results.txt");
         p.setProperty("gaia.matisse.evolution_filename", "evolution.txt");
         return p;
