@@ -386,6 +386,7 @@ public class Matisse {
         } catch (IOException ex) {
             LOG.warning("file not found. bayesian corrections will not be applied");
         }
+        spectralAnalysis.setIsBayesianCorrection(measure != null);
         AbstractAlgorithm algorithm = null;
 
         GspSpecExtractor gspSpecExtractor = null;
@@ -451,7 +452,7 @@ public class Matisse {
                         LOG.severe("unknown normalization model " + method
                                 + "\nthe "
                                 + "Claire method will be used by " + "default");
-
+                        spectralAnalysis.setNormalizationMethod(new ClaireNormalization(isDebug));
                         break;
 
                 }
@@ -554,19 +555,7 @@ public class Matisse {
         if (null != paramGrid.getArgsSort()) {
             LOG.info("sorting B functions");
 
-            int[] argSort = paramGrid.getArgsSort();
-
-            // Each type is rebuilt in the grid's sorted order, so that entry i matches grid
-            // spectrum i. For example, argSort {2,0,1} gives the order old[2], old[0], old[1].
-            for (ThetaType type : ThetaType.values()) {
-                Vector<double[]> sortedBf = new Vector<>();
-                Vector<Coefficients> sortedCoeff = new Vector<>();
-                for (int i = 0; i < argSort.length; i++) {
-                    sortedBf.addElement(bf.get(type).getbfunctions().get(argSort[i]));
-                    sortedCoeff.addElement(bf.get(type).getcoeffs().get(argSort[i]));
-                }
-                bf.put(type, new ProjectionData(sortedBf, sortedCoeff));
-            }
+            bf.sort(paramGrid.getArgsSort());
 
         }
 
@@ -578,7 +567,7 @@ public class Matisse {
             // The A functions are optional. If loading fails, null is passed on and the estimated
             // spectrum is computed without them.
             try {
-                aFunctions = dataManager.loadAFunctions();
+                aFunctions = dataManager.loadAFunctions(paramGrid.getArgsSort());
             } catch (MatisseException | NullPointerException ex) {
                 LOG.warning(ex.getMessage() + " A functions will not be used for computation of estimated spectrum");
             }

@@ -297,7 +297,7 @@ public class SpectralAnalysis
    */
   public void extractStellarParameters(ArraySpectrum spectrum) throws ExtractorException
   {
-    spectrum.copy();
+    spectrum = spectrum.copy();
 
     // Rejects any NaN before extraction starts, so no partial result is stored for this spectrum.
     for (double f : spectrum.getFlux())

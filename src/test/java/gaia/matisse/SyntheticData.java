@@ -37,10 +37,10 @@ public class SyntheticData {
     static double pattern(int k, int i) {
         double x = 2 * Math.PI * i / NPIX;
         switch (k) {
-            case 0: return Math.sin(x);
-            case 1: return Math.cos(2 * x);
-            case 2: return Math.sin(3 * x);
-            default: return Math.cos(5 * x);
+            case 0: return Math.sin(7 * x);
+            case 1: return Math.cos(11 * x);
+            case 2: return Math.sin(13 * x);
+            default: return Math.cos(17 * x);
         }
     }
 
@@ -73,9 +73,10 @@ public class SyntheticData {
         return result;
     }
 
-    public static List<double[]> nodes() {
+    /** The nodes of the lattice of the given axes, shuffled. */
+    public static List<double[]> nodes(double[][] axes) {
         List<double[]> nodes = new ArrayList<>();
-        for (double t : AXES[0]) for (double g : AXES[1]) for (double m : AXES[2]) for (double a : AXES[3]) {
+        for (double t : axes[0]) for (double g : axes[1]) for (double m : axes[2]) for (double a : axes[3]) {
             nodes.add(new double[] {t, g, m, a});
         }
         Collections.shuffle(nodes, new Random(1));
@@ -104,7 +105,7 @@ public class SyntheticData {
      * run on them. With centered coefficients (MATISSE2) the coefficients' mean is 0.
      */
     public static Properties write(File dir, double[][] stars, boolean centered) throws Exception {
-        List<double[]> nodes = nodes();
+        List<double[]> nodes = nodes(AXES);
         List<String> grid = new ArrayList<>();
         List<double[]> nominal = new ArrayList<>();
         for (double[] n : nodes) {

@@ -174,7 +174,7 @@ public abstract class AbstractAlgorithm {
         double[] currentNominalSpectrum = ((ArraySpectrum) gridParametersMap.getGridSpectra().get(idResult)).getFlux();
         try {
             double[] interpolated = aFunctions.computeSpectrum(set, parameters, idResult, currentNominalSpectrum);
-            ArraySpectrum estimated = new ArraySpectrum(iteration, interpolated);
+            ArraySpectrum estimated = new ArraySpectrum(iteration, interpolated, spectrum.getLambdaMin(), spectrum.getLambdaStep());
             double chi2 = computeChi2(spectrum, estimated);
             return new FinalAps(parameters, iteration, chi2, estimated);
         } catch (DimensionException e) {

@@ -411,7 +411,7 @@ public class DataManager {
     // directories named by the matisse.data.*_A_dir properties. The three overridden properties
     // must be set before loadBfFunctions runs and put back after it, because the converter and
     // getBFctDir/getCoeffRegrDir read them through this manager.
-    public AFunctions loadAFunctions() throws ExtractorException {
+    public AFunctions loadAFunctions(int[] argSort) throws ExtractorException {
         LOG.info("A functions computing with direct inversion B functions");
         String method = properties.getProperty("gaia.matisse.BfmethodTeff");
         properties.setProperty("gaia.matisse.BfmethodTeff", "InvDirect");
@@ -428,6 +428,9 @@ public class DataManager {
         properties.setProperty("gaia.matisse.BfmethodTeff", method);
         properties.setProperty("matisse.data.Bfunction_dir", bSubDir);
         properties.setProperty("matisse.data.CoeffRegr_dir", cofSubDir);
+        // They are read in grid-file order, like the Bf functions, and follow the sorted grid.
+        if (argSort != null)
+            bForA.sort(argSort);
         AFunctions afun = new ComputedAFunctionsData(bForA);
         return afun;
     }
@@ -1706,6 +1709,7 @@ public class DataManager {
                         for (ThetaType type : ThetaType.values())
                             outputFilePrint.format(Locale.US,
                                     "%11.1f ", param.get(type).getTheta());
+                        outputFilePrint.print("\n");
                     }
                 }
                 // Two line breaks close each id's block of iterations.

@@ -61,8 +61,9 @@ public class ArraySpectrum {
 		}
 		
 		ArraySpectrum copy = new ArraySpectrum(id, fluxCopy, fluxCopyError, lambdaMin, lambdaStep);
-		// The fixed flag is not carried over, so the copy always starts with fixed false.
+		// The fixed flag is carried over, so an SNR given by the SNR file stays fixed in the copy.
 		copy.setSNR(snr);
+		copy.setFixedSNR(fixed);
 		return copy;
 	}
 

@@ -619,7 +619,7 @@ public abstract class GridParameters<T> extends LinkedHashMap<Integer, GridNodeP
         listOfCoeff.add(currentCoeff);
         hyperCubeNodesVec.addElement(cur);
       }
-    } while ((listOfCoeff.size() < nElems) && ii < this.size() - 1);
+    } while ((listOfCoeff.size() < nElems) && ii < this.size());
     GridNodeParameters[] hyperCubeNodes = new GridNodeParameters[hyperCubeNodesVec.size()];
     double[][] spectraNodes = new double[hyperCubeNodesVec.size()][nPixels];
     boolean upperValExist[][] = new boolean[hyperCubeNodesVec.size()][nParams];
