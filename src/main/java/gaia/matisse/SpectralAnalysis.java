@@ -360,6 +360,9 @@ public class SpectralAnalysis
 
     }
 
+    /* dump stellar parameters progression, before the McMC copies run their own extractions */
+    Vector<FinalAps> ev = algorithm.getStellarParametersEvolution();
+
     // McMC runs last, so its bounds surround the final (possibly corrected) theta values.
     if (mcmcIterations > 0)
     {
@@ -368,8 +371,6 @@ public class SpectralAnalysis
 
     // When normalization is on, this holds the normalized spectrum, not the caller's input.
     this.inputSpectrum = spectrum;
-    /* dump stellar parameters progression */
-    Vector<FinalAps> ev = algorithm.getStellarParametersEvolution();
     // The last evolution entry is replaced by the final result. The vector must be non-empty.
     ev.set(ev.size() - 1, result);
     stellarParametersEvolution = ev;
@@ -400,14 +401,18 @@ public class SpectralAnalysis
 
     if (abundList != null)
     {
-      // One row per ChemicalElement, read back by ordinal. Row j must hold the element whose
-      // ordinal is j. Rows past a result's array length stay 0.
+      // One row per ChemicalElement, read back by ordinal. Row j holds the element whose ordinal
+      // is j, whatever the order of the result; rows of elements absent from a result stay 0.
       double[][] abundArray = new double[ChemicalElement.values().length][abundList.size()];
       for (int i = 0; i < abundList.size(); i++)
       {
-        for (int j = 0; j < abundList.get(i).getSpectralParameters().getParametersArray().length; j++)
+        for (ChemicalElement p : ChemicalElement.values())
         {
-          abundArray[j][i] = abundList.get(i).getSpectralParameters().getParametersArray()[j];
+          StellarParameter param = abundList.get(i).getSpectralParameters().get(p);
+          if (param != null)
+          {
+            abundArray[p.ordinal()][i] = param.getTheta();
+          }
         }
       }
 
@@ -421,8 +426,8 @@ public class SpectralAnalysis
         AbundanceParameter param = (AbundanceParameter) abundancesResult.getSpectralParameters().get(p);
         if (param != null)
         {
-          set.put(p, new AbundanceParameter(param.getTheta(), param.getThetaError(), abund.get(p.ordinal()).get(MathUtils.STATISTICS.R84),
-              abund.get(p.ordinal()).get(MathUtils.STATISTICS.R16), abund.get(p.ordinal()).get(MathUtils.STATISTICS.MEAN), abund.get(p.ordinal()).get(MathUtils.STATISTICS.R50), param.getSupThetaError(),
+          set.put(p, new AbundanceParameter(param.getTheta(), param.getThetaError(), abund.get(p.ordinal()).get(MathUtils.STATISTICS.R16),
+              abund.get(p.ordinal()).get(MathUtils.STATISTICS.R84), abund.get(p.ordinal()).get(MathUtils.STATISTICS.MEAN), abund.get(p.ordinal()).get(MathUtils.STATISTICS.R50), param.getSupThetaError(),
               param.getChi2(), param.getChi2SecondNorm(), param.getUpperLimit(), param.getSigUpperLimit(), param.getMadUpperLimit(), param.isBadDetermination(), param.isGridBorder(),
               param.isMinDistVal(), param.getQ50(), param.getQ70(), param.getQ90(), param.getMeanDifferences(), param.getErrorFlagForGridLimit()));
         }

@@ -34,7 +34,20 @@ public class SyntheticData {
     /** Two stars inside the grid box. */
     public static final double[][] STARS = {{4730, 2.6, -0.37, 0.13}, {5210, 3.4, 0.21, 0.27}};
 
+    /** Pattern k: zero-mean, and flat where the DIB band is looked for (859.5 to 865 nm). */
     static double pattern(int k, int i) {
+        double mean = 0;
+        for (int j = 0; j < NPIX; j++) {
+            mean += wave(k, j) / NPIX;
+        }
+        return wave(k, i) - mean;
+    }
+
+    static double wave(int k, int i) {
+        double lambda = LAMBDA_MIN + i * LAMBDA_STEP;
+        if (lambda > 859.5 && lambda < 865) {
+            return 0;
+        }
         double x = 2 * Math.PI * i / NPIX;
         switch (k) {
             case 0: return Math.sin(7 * x);
@@ -105,7 +118,11 @@ public class SyntheticData {
      * run on them. With centered coefficients (MATISSE2) the coefficients' mean is 0.
      */
     public static Properties write(File dir, double[][] stars, boolean centered) throws Exception {
-        List<double[]> nodes = nodes(AXES);
+        return write(dir, AXES, stars, centered);
+    }
+
+    public static Properties write(File dir, double[][] axes, double[][] stars, boolean centered) throws Exception {
+        List<double[]> nodes = nodes(axes);
         List<String> grid = new ArrayList<>();
         List<double[]> nominal = new ArrayList<>();
         for (double[] n : nodes) {
@@ -155,6 +172,12 @@ public class SyntheticData {
             p.store(out, null);
         }
         return file.getPath();
+    }
+
+    /** The index of a column of a results file, from its header. */
+    public static int column(File file, String name) throws IOException {
+        String header = java.nio.file.Files.readAllLines(file.toPath()).get(1);
+        return java.util.Arrays.asList(header.substring(1).trim().split("\\s+")).indexOf(name);
     }
 
     /** The data rows of a results file, as numbers where they parse (NaN otherwise), keyed by id. */

@@ -213,6 +213,7 @@ public abstract class AbundancesDetermination {
 	public double[] computeErrorForPositon(final Vector<ArraySpectrum> lines, final Vector<Double> alphaValuesVec, final double dex0, final double alphaFeMin, final double alphaFeMax,
 			final ArraySpectrum input, final ArraySpectrum synth, final double lambdaCenter) {
 
+		errorFlagForGridLimit = "0";
 		double[] fluctuations = new double[input.size()];
 		double[] alphaValues  = new double[alphaValuesVec.size()];
 		double[] sortedAlpha  = new double[alphaValuesVec.size()];

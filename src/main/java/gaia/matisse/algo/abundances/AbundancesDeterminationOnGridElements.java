@@ -89,17 +89,17 @@ public class AbundancesDeterminationOnGridElements extends AbundancesDeterminati
 	    = gridElements.entrySet().iterator();
 	StellarParametersSet set = new StellarParametersSet<>(ChemicalElement.class);
 
-	boolean isGridBorder = false;
-	boolean isMinDistVal = false;
-	boolean badDetermination = false;
-	boolean secondNorm = false;
-	double chi2 = Double.NaN;
-	double chi2SecondNorm = Double.NaN;
-
-	ArraySpectrum nonNormalizedInput = null;
-
 	while (it.hasNext()){
 	    String flag = "0";
+	    // The state of each element starts afresh.
+	    boolean isGridBorder = false;
+	    boolean isMinDistVal = false;
+	    boolean badDetermination = false;
+	    boolean secondNorm = false;
+	    double chi2 = Double.NaN;
+	    double chi2SecondNorm = Double.NaN;
+
+	    ArraySpectrum nonNormalizedInput = null;
 	    ArraySpectrum interpolatedSolution = null;
 	    ArraySpectrum spectrumLine = null;
 	    Map.Entry<ChemicalElement,LinkedHashMap<Double,GridParameters<ThetaType>>> entry = it.next();

@@ -88,7 +88,7 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
    */
   @Override
   public FinalAps compute(ArraySpectrum spectrum, FinalAps estimation) {
-    if (spectrum.getId() == id) {
+    if (spectrum.getId() != id) {
       count = -1;
       id = spectrum.getId();
     }
@@ -111,20 +111,6 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
       return new FinalAps(abudances, 0); //the AP estimation failed then the abundance calculation fail
     }
 
-    // A copy, so that changing the dex during the grid scan leaves the input estimation unchanged.
-    StellarParametersSet paramInterp = estimation.getSpectralParameters().copy(); //the param of the input spectrum
-
-    boolean isGridBorder = false; //the index is set to max or min value (close to the grid border)
-    boolean isMinDistVal = false; //the index is same value than the theoretical value for the minimum distance but
-    // not necessarily this value (because the GN starting point)
-    boolean badDetermination = false; //bad determination if two computed distances are equal
-    boolean isSecondNorm = false; //second norm is applied
-    double chi2 = Double.NaN;
-    double chi2SecondNorm = Double.NaN;
-
-    //the residual line
-    ArraySpectrum spectrumLineNonSecondNorm = null;
-
     ArraySpectrum spectrumCopy = spectrum.copy(); //to not corrupt the copy
     ArraySpectrum spectrumRecCopy = estimation.getSpectrum().copy(); //to not corrupt the copy
 
@@ -137,6 +123,21 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
     //LOOP over chemical element
     for (ChemicalElement e : ChemicalElement.values()) {
       String flag = "0";
+      // A copy for each element, so that changing the dex during the grid scan leaves the input
+      // estimation unchanged and each element starts from the star's parameters.
+      StellarParametersSet paramInterp = estimation.getSpectralParameters().copy(); //the param of the input spectrum
+
+      boolean isGridBorder = false; //the index is set to max or min value (close to the grid border)
+      boolean isMinDistVal = false; //the index is same value than the theoretical value for the minimum distance but
+      // not necessarily this value (because the GN starting point)
+      boolean badDetermination = false; //bad determination if two computed distances are equal
+      boolean isSecondNorm = false; //second norm is applied
+      double chi2 = Double.NaN;
+      double chi2SecondNorm = Double.NaN;
+
+      //the residual line
+      ArraySpectrum spectrumLineNonSecondNorm = null;
+
       Vector<Double> distancesList = new Vector<>(); //list of computed distance
       // The index selects both the column of the grid min/max values and the ThetaType axis that
       // is varied, so both must refer to the same parameter.
@@ -193,7 +194,7 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
           spectrumLineNonSecondNorm = new ArraySpectrum(0, spectrumCopy.getFlux(e.getLambdaMin(), e.getLambdaMax())); //the non normalized spectrum
 
           double snr = spectrum.getSNR();
-          ArraySpectrum lineNorm = new ArraySpectrum(0, spectrumCopy.getFlux(lNormMin, lNormMax), lNormMin, lambdaStep);
+          ArraySpectrum lineNorm = new ArraySpectrum(spectrum.getId(), spectrumCopy.getFlux(lNormMin, lNormMax), lNormMin, lambdaStep);
           ArraySpectrum lineNormEst = new ArraySpectrum(0, spectrumRecCopy.getFlux(lNormMin, lNormMax), lNormMin, lambdaStep);
           Normalization norm = new Normalization(lineNorm, lineNormEst);
           // The working spectrum is replaced by the normalized one, so the line extracted for the

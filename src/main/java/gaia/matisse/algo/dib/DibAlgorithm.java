@@ -81,7 +81,8 @@ public class DibAlgorithm {
 			double[] input = new double[size];
 			double[] estimated = new double[size];
 			double[] wave = new double[size];
-			double[] error = new double[size];
+			// No flux errors are known: the samplers take their own default uncertainty for null.
+			double[] error = null;
 
 			for (int i = 0; i < size; i++) {
 				// The grid is rebuilt from lambdaMin and step and multiplied by 10 to match the
@@ -164,7 +165,7 @@ public class DibAlgorithm {
 					for (int i = 0; i < x.length; i++) {
 						// Points in these narrow windows are dropped before the second fit.
 						if ((x[i] >= 8611.3 && x[i] <= 8612.3) || (x[i] >= 8613.5 && x[i] <= 8614.5) || (x[i] >= 8615.8 && x[i] <= 8616.8)
-								|| (x[i] >= 8621.1 && x[i] <= 8622.1) || (x[i] >= 8633.6 && x[i] <= 8631.9)) {
+								|| (x[i] >= 8621.1 && x[i] <= 8622.1) || (x[i] >= 8631.9 && x[i] <= 8633.6)) {
 							continue;
 						} else {
 							xmasVec.addElement(x[i]);

@@ -316,10 +316,10 @@ public class Emcee {
                 double[] result = prior.logProbAndlogLikelihood(candidate, x, y, yError);
                 double logPost = result[0];
                 double logLike = result[1];
-                // Acceptance factor z^(d−1)·exp(Δ log posterior) with d − 1 fixed at 4, matching
-                // five parameters as in HotStarPrior. A -∞ candidate gives 0 and is never
-                // accepted; NaN fails both tests below and is rejected.
-                double ratio = z * z * z * z * FastMath.exp(logPost - mcmcLogProb[n - 1][w]);
+                // Acceptance factor z^(d−1)·exp(Δ log posterior), d being the number of parameters
+                // of the prior. A -∞ candidate gives 0 and is never accepted; NaN fails both tests
+                // below and is rejected.
+                double ratio = FastMath.pow(z, nDim - 1) * FastMath.exp(logPost - mcmcLogProb[n - 1][w]);
 
                 if (ratio >= 1) {
                     mcmcLogProb[n][w] = logPost;
