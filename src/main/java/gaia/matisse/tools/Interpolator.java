@@ -147,6 +147,9 @@ public class Interpolator {
 		Iterator<Map.Entry<Integer, FinalAps>> it = params.entrySet().iterator();
 
 
+		// The spectra take the grid's wavelength axis.
+		double lmin = ((ArraySpectrum) paramGrid.getGridSpectra().get(0)).getLambdaMin();
+		double lstep = ((ArraySpectrum) paramGrid.getGridSpectra().get(0)).getLambdaStep();
 		while (it.hasNext()) {
 
 			Map.Entry<Integer, FinalAps> entry = it.next();
@@ -157,7 +160,7 @@ public class Interpolator {
 			// A spectrum and its parameters are stored together only on success. A failed id is
 			// absent from both, so they keep the same length and order for save.
 			try {
-				ArraySpectrum interpolated = new ArraySpectrum(id, paramGrid.interpolate(new GridNodeParameters<ThetaType>(parameters)));
+				ArraySpectrum interpolated = new ArraySpectrum(id, paramGrid.interpolate(new GridNodeParameters<ThetaType>(parameters)), lmin, lstep);
 				spectra.put(id, interpolated);
 				parameterSets.addElement(parameters);
 			} catch (ExtractorException | OutOfGridException ex) {
@@ -216,6 +219,9 @@ public class Interpolator {
 		Iterator<Map.Entry<Integer, StellarParametersSet>> it = params.entrySet().iterator();
 
 
+		// The spectra take the grid's wavelength axis.
+		double lmin = ((ArraySpectrum) paramGrid.getGridSpectra().get(0)).getLambdaMin();
+		double lstep = ((ArraySpectrum) paramGrid.getGridSpectra().get(0)).getLambdaStep();
 		while (it.hasNext()) {
 
 			Map.Entry<Integer, StellarParametersSet> entry = it.next();
@@ -223,7 +229,7 @@ public class Interpolator {
 			StellarParametersSet parameters = entry.getValue();
 			LOG.info("interpolate spectrum for parameters : " + parameters.toString());
 			try {
-				ArraySpectrum interpolated = new ArraySpectrum(id,paramGrid.interpolate(new GridNodeParameters<ThetaType>(parameters)));
+				ArraySpectrum interpolated = new ArraySpectrum(id,paramGrid.interpolate(new GridNodeParameters<ThetaType>(parameters)), lmin, lstep);
 				spectra.put(id, interpolated);
 				parameterSets.addElement(parameters);
 			} catch (ExtractorException | OutOfGridException ex) {

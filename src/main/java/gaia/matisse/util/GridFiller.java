@@ -96,13 +96,12 @@ public class GridFiller {
 		int count = 0;
 		int fail = 0 ;
 
-		// Node count per axis, e.g. 4000 to 6000 in steps of 250 gives 8 + 1 = 9. The cast
-		// truncates, so 0 to 0.3 in steps of 0.1 gives 2.9999999999999996, which yields 3 nodes
-		// and not 4.
-		int iLoop = (int) ((tMax-tMin)/tStep) + 1 ;
-		int jLoop = (int) ((lMax-lMin)/lStep) + 1 ;
-		int kLoop = (int) ((mMax-mMin)/mStep) + 1 ;
-		int kkLoop = (int) ((aMax-aMin)/aStep) + 1 ;
+		// Node count per axis, e.g. 4000 to 6000 in steps of 250 gives 8 + 1 = 9. The quotient is
+		// rounded, so 0 to 0.3 in steps of 0.1 (2.9999999999999996) gives 4 nodes.
+		int iLoop = (int) Math.round((tMax-tMin)/tStep) + 1 ;
+		int jLoop = (int) Math.round((lMax-lMin)/lStep) + 1 ;
+		int kLoop = (int) Math.round((mMax-mMin)/mStep) + 1 ;
+		int kkLoop = (int) Math.round((aMax-aMin)/aStep) + 1 ;
 
 		for (int i=0; i<iLoop; i++ ) {
 			for (int j=0; j<jLoop; j++ ) {
