@@ -48,7 +48,7 @@ class AbundancesTest {
      * elements list (the Fe line with a normalization window) and, for grid elements, a 5-D grid
      * per element along its axis, listed in the given order.
      */
-    Properties write(double[][] stars, double noise, boolean gridElements, String... order) throws Exception {
+    static Properties write(File dir, double[][] stars, double noise, boolean gridElements, String... order) throws Exception {
         Properties p = SyntheticData.write(dir, stars, false);
         Random random = new Random(3);
         List<double[]> input = new ArrayList<>();
@@ -102,6 +102,8 @@ class AbundancesTest {
     void assertAbundances(double[][] stars, double tolerance) throws Exception {
         File results = new File(dir, "results.txt");
         LinkedHashMap<Integer, double[]> rows = SyntheticData.results(results);
+        // Both modes name the upper error column alike.
+        assertTrue(SyntheticData.column(results, "Mg_848.0_Sup_Error") > 0);
         for (int s = 0; s < stars.length; s++) {
             double[] expected = {LINES[s][0], LINES[s][1], stars[s][2]};
             for (int e = 0; e < 3; e++) {
@@ -116,7 +118,7 @@ class AbundancesTest {
 
     @Test
     void twoElementsOnTheParametersGridAreEachRecovered() throws Exception {
-        Properties p = write(SyntheticData.STARS, 0, false);
+        Properties p = write(dir, SyntheticData.STARS, 0, false);
         new File(dir, "plots").mkdir();
         p.setProperty("gaia.matisse.is_plot", "true");
         p.setProperty("gaia.matisse.is_plot_debug", "true");
@@ -149,7 +151,7 @@ class AbundancesTest {
     @Test
     void mcmcBoundsSurroundEachParameterAndElement() throws Exception {
         // The grid elements are listed in another order than the elements file.
-        Properties p = write(SyntheticData.STARS, 0.002, true, "MG", "FE2", "FE1");
+        Properties p = write(dir, SyntheticData.STARS, 0.002, true, "MG", "FE2", "FE1");
         p.setProperty("gaia.matisse.algorithm", "MatisseGauguin");
         String props = SyntheticData.store(dir, p);
         Runner.main(new String[] {props});
@@ -179,7 +181,7 @@ class AbundancesTest {
 
     @Test
     void twoElementsOnTheirOwnGridsAreEachRecovered() throws Exception {
-        Runner.main(new String[] {SyntheticData.store(dir, write(SyntheticData.STARS, 0, true, "FE2", "FE1", "MG"))});
+        Runner.main(new String[] {SyntheticData.store(dir, write(dir, SyntheticData.STARS, 0, true, "FE2", "FE1", "MG"))});
         assertAbundances(SyntheticData.STARS, 0.03);
     }
 }

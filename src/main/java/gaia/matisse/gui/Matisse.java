@@ -1492,8 +1492,8 @@ public class Matisse extends JFrame {
         // which is dir itself.
         if ((res = openFileWindow(dir, "", JFileChooser.FILES_AND_DIRECTORIES)).equals(CANCEL) == false) {
             try {
-                new File(res);
-                FileInputStream stream = new FileInputStream(res);
+                // res is relative to the data directory.
+                FileInputStream stream = new FileInputStream(new File(dir, res));
                 // The old keys are cleared first so values missing from the new file do not
                 // survive from the previous one. init then refills the widgets and restores the
                 // norm_method and mode defaults. checkProperties is not applied to a file loaded

@@ -1325,7 +1325,7 @@ public class DataManager {
             } else {
                 outputFilePrint.print("  " + type.getLabel() + "  "
                         + type.getLabel() + "_Inf_Error "
-                        + type.getLabel() + "_supError");
+                        + type.getLabel() + "_Sup_Error");
                 outputFilePrint.print("  "
                         + type.getLabel() + "_flagErrorGridBorder");
                 outputFilePrint

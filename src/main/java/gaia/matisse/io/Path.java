@@ -10,6 +10,8 @@ public class Path {
 	    // "/a/b" and "/a/c/x" give "../c/x".
 	    if (file.startsWith(dir)) {
 	    	rel = file.substring(dir.length(), file.length());
+	    	// A path inside dir is relative: "/data" and "/data/spectra" give "spectra".
+	    	if (rel.startsWith(sep)) rel = rel.substring(1);
 	    } else {
 	    	// find the length of the common prefix
 	    	while(file.startsWith(dir.substring(0, i++)));

@@ -171,6 +171,11 @@ public class Plotter {
       ChemicalElement element, boolean errors, boolean label, boolean chi2Aux) {
     props.clear();
     this.preparePlot(ThetaType.META.getLabel(), element.getLabel(), errors, label, chi2Aux);
+    // An element has a lower and an upper error column.
+    if (errors) {
+      props.put("yerrlo3", element.getLabel() + "_Inf_Error");
+      props.put("yerrhi3", element.getLabel() + "_Sup_Error");
+    }
 
     return this.createPlot();
   }
