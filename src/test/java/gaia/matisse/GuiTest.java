@@ -1,7 +1,6 @@
 package gaia.matisse;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,7 +27,6 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
-import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -38,6 +36,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import uk.ac.starlink.ttools.plot2.task.PlotDisplay;
 
 /** The window of -gui, driven through its own buttons and fields under a display (Xvfb). */
 class GuiTest {
@@ -266,9 +266,9 @@ class GuiTest {
                 combo.setSelectedIndex(index);
                 return null;
             });
-            Component plot = onEdt(() -> ((Container) find(diagrams, JPanel.class, p -> p.getComponentCount() == 1
-                    && !(p.getComponent(0) instanceof JPanel && ((JPanel) p.getComponent(0)).getComponentCount() > 1))).getComponent(0));
-            assertFalse(plot instanceof JTextField, ((JTextField) (plot instanceof JTextField ? plot : new JTextField())).getText());
+            // A failed plot shows its message in a text field instead.
+            Component plot = onEdt(() -> find(diagrams, Component.class, c -> c instanceof PlotDisplay || c instanceof JTextField));
+            assertTrue(plot instanceof PlotDisplay, String.valueOf(plot));
             screenshot("diagram-" + i);
         }
     }
@@ -280,9 +280,10 @@ class GuiTest {
         SyntheticData.writeLines(params, Arrays.asList("0 4730 2.6 -0.37 0.13", "1 5210 3.4 0.21 0.27"));
         File out = new File(dir, "interpolated.fits");
         Component interpolation = tab("Interpolation");
-        click(onEdt(() -> find(interpolation, AbstractButton.class, b -> b.getText().equals("Modify"))));
+        AbstractButton parameters = button(interpolation, "Modify");
+        click(parameters);
         choose(params);
-        click(onEdt(() -> find(interpolation, AbstractButton.class, b -> b.getText().equals("Modify") && b.getY() > 0 && !b.equals(button(interpolation, "Modify")))));
+        click(find(interpolation, AbstractButton.class, b -> b.getText().equals("Modify") && b != parameters));
         choose(out);
         screenshot("interpolation");
         click(button(interpolation, "Compute"));
