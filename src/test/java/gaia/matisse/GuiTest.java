@@ -194,6 +194,8 @@ class GuiTest {
         choose(new File(dir, "grid/grid.txt"));
         click(button(tab("Photometry"), "Modify"));
         choose(new File(dir, "spectra"));
+        click(button(tab("A Functions"), "Modify"));
+        choose(new File(dir, "coeff"));
         screenshot("photometry");
         onEdt(() -> {
             find(tab("Algorithm"), JComboBox.class, c -> c.getItemCount() == 6).setSelectedItem("Degas");
@@ -204,6 +206,7 @@ class GuiTest {
         assertEquals("spectra", set.getProperty("gaia.matisse.spectra_subdir"));
         assertEquals("grid.txt", set.getProperty("gaia.matisse.grid_parameters_filename"));
         assertEquals("spectra", set.getProperty("gaia.matisse.photometry_subdir"));
+        assertEquals("coeff", set.getProperty("matisse.data.CoeffRegr_A_dir"));
         assertEquals("Degas", set.getProperty("gaia.matisse.algorithm"));
 
         click(button(tab("Main"), "Execute"));
