@@ -96,8 +96,9 @@ class ConsoleRunTest {
         p.setProperty("gaia.matisse.photometry_subdir", "photometry");
         p.setProperty("gaia.matisse.photometryFile", "phot.txt");
         p.setProperty("gaia.matisse.algorithm", "Photometry");
-        assertParameters(new double[][] {{4600, 2.5, -0.4, 0.1}, {5300, 3.5, 0.3, 0.3}}, run(p), 1e-6);
-        assertEquals(100, run(p).get(0)[2], 1e-6);
+        LinkedHashMap<Integer, double[]> rows = run(p);
+        assertParameters(new double[][] {{4600, 2.5, -0.4, 0.1}, {5300, 3.5, 0.3, 0.3}}, rows, 1e-6);
+        assertEquals(100, rows.get(0)[2], 1e-6);
 
         p.setProperty("gaia.matisse.algorithm", "Matisse");
         p.setProperty("gaia.matisse.Photometry", "true");
@@ -178,7 +179,10 @@ class ConsoleRunTest {
         SyntheticData.writeLines(new File(dir, "grid/measures.txt"), Arrays.asList("100", "1000 1 1 1",
                 "4730 2.6 -0.37 0.13 4550 2.9 -0.45 0.18"));
         p.setProperty("gaia.matisse.measure_filename", "measures.txt");
-        assertParameters(new double[][] {STARS[0]}, new LinkedHashMap<>(java.util.Map.of(0, run(p).get(0))), 1e-4);
+        double[] row = run(p).get(0);
+        for (int k = 0; k < 4; k++) {
+            assertEquals(STARS[0][k], row[1 + 2 * k], 1e-4 * SyntheticData.SCALE[k]);
+        }
     }
 
     @ParameterizedTest

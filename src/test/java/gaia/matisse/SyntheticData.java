@@ -36,11 +36,16 @@ public class SyntheticData {
 
     /** Pattern k: zero-mean, and flat where the DIB band is looked for (859.5 to 865 nm). */
     static double pattern(int k, int i) {
-        double mean = 0;
-        for (int j = 0; j < NPIX; j++) {
-            mean += wave(k, j) / NPIX;
+        return wave(k, i) - MEANS[k];
+    }
+
+    static final double[] MEANS = new double[4];
+    static {
+        for (int k = 0; k < 4; k++) {
+            for (int j = 0; j < NPIX; j++) {
+                MEANS[k] += wave(k, j) / NPIX;
+            }
         }
-        return wave(k, i) - mean;
     }
 
     static double wave(int k, int i) {
