@@ -130,6 +130,15 @@ class AbundancesTest {
     }
 
     @Test
+    void aLaterRunHoldsOnlyTheElementsOfItsOwnFile() throws Exception {
+        Runner.main(new String[] {SyntheticData.store(dir, write(dir, SyntheticData.STARS, 0, false))});
+        Runner.main(new String[] {SyntheticData.store(dir, SyntheticData.write(dir, SyntheticData.STARS, false))});
+        File results = new File(dir, "results.txt");
+        assertEquals(2, SyntheticData.results(results).size());
+        assertEquals(-1, SyntheticData.column(results, LABELS[0]));
+    }
+
+    @Test
     void gridLimitFlagOfOneErrorDoesNotStickToTheNext() {
         AbundancesDetermination abundances = new AbundancesDeterminationOnParametersGrid(null, 3);
         Vector<ArraySpectrum> lines = new Vector<>();

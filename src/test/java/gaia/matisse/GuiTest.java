@@ -180,6 +180,7 @@ class GuiTest {
         click(button(gui, "Load Properties"));
         choose(saved);
         waitFor(() -> output.getText().equals("results.txt"));
+        assertTrue(onEdt(() -> button(gui, "Matisse 1").isSelected()));
     }
 
     @Test

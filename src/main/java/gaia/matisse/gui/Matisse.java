@@ -335,13 +335,12 @@ public class Matisse extends JFrame {
 
         DataManager manager = new DataManager(properties);
 
-        // If the chemical elements cannot be loaded, the diagram combo keeps the model built in
-        // initComponents.
+        // If the chemical elements cannot be loaded, the diagram combo lists no element.
         try {
             manager.loadChemicalElements();
-            jComboBoxDiagrams.setModel(getComboBoxModelAbundances());
         } catch (IOException | ExtractorException | NullPointerException e) {
         }
+        jComboBoxDiagrams.setModel(getComboBoxModelAbundances());
     }
 
     /**
@@ -508,6 +507,7 @@ public class Matisse extends JFrame {
         gridBagConstraints.insets = new Insets(0, 14, 0, 14);
         jPanelAlgoChoice.add(jLabelMode, gridBagConstraints);
 
+        buttonGroup1.add(jRadioButtonMatisse1);
         jRadioButtonMatisse1.setText("Matisse 1");
         jRadioButtonMatisse1.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {
@@ -519,6 +519,7 @@ public class Matisse extends JFrame {
         gridBagConstraints.insets = new Insets(0, 11, 0, 11);
         jPanelAlgoChoice.add(jRadioButtonMatisse1, gridBagConstraints);
 
+        buttonGroup1.add(jRadioButtonMatisse2);
         jRadioButtonMatisse2.setText("Matisse 2");
         jRadioButtonMatisse2.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent evt) {

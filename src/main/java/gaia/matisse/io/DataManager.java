@@ -579,6 +579,7 @@ public class DataManager {
         // non-comment line must be: key, label, lambdaMin, lambdaMax, optionally followed by a fe
         // flag (5 tokens), two normalisation bounds (6 tokens), or the bounds and the flag (7
         // tokens).
+        ChemicalElement.ALL.clear();
         File chemicalElementsFile = getChemicalElementsFile();
         BufferedReader reader;
         if (chemicalElementsFile == null)
@@ -645,8 +646,7 @@ public class DataManager {
                         switch (nParamsFound) {
                         case 5:
                             feElement = Boolean.parseBoolean(token.nextToken());
-                            // putIfAbsent keeps the first definition of a key, whether it came
-                            // earlier in this file or from an earlier call.
+                            // putIfAbsent keeps the first definition of a key in this file.
                             ChemicalElement.ALL.putIfAbsent(key, new ChemicalElement(
                                     label, lambdaMin, lambdaMax, lambdaCenter,
                                     feElement));
