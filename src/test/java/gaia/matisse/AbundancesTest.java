@@ -127,6 +127,7 @@ class AbundancesTest {
         assertAbundances(SyntheticData.STARS, 0.03);
         // The plots of each spectrum are numbered from 0.
         assertTrue(new File(dir, "plots/1_secondNorm_0.fits").exists());
+        assertTrue(new File(dir, "plots/1_Fe_850.5_mcItetaion_0.fits").exists());
     }
 
     @Test

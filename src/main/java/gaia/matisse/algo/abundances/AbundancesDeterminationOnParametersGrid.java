@@ -511,7 +511,7 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
             }
 
             PlotterUtil.plotElementLines(directoryPlot, inputSelectedLine, interpolatedSolution, gridSpectra,
-                dexVal, element, dex0, gnsol, isVisible, isDebug, outputFormat, count);
+                dexVal, element, dex0, gnsol, isVisible, isDebug, outputFormat, AbundancesDeterminationOnParametersGrid.count);
 
           }//if is plot
 
