@@ -331,11 +331,12 @@ public class Matisse {
                 LOG.warning("snr size differs from spec size. Risk of index mismatch");
             }
 
-            // Here the SNR map is indexed by list position. Only spectra with an entry get the
-            // file value and are marked as fixed.
+            // Here the SNR map is looked up by spectrum id, as in run. Only spectra with an entry
+            // get the file value and are marked as fixed.
             for (int i = 0; i < this.spec.size(); i++) {
-                if (snr.containsKey(i)) {
-                    this.spec.get(i).setSNR(snr.get(i)); // we overide the default snr
+                int id = this.spec.get(i).getId();
+                if (snr.containsKey(id)) {
+                    this.spec.get(i).setSNR(snr.get(id)); // we overide the default snr
                     this.spec.get(i).setFixedSNR(true);
                 }
             }
@@ -412,7 +413,7 @@ public class Matisse {
                 // The expected format is "method,order,iter" or, for CLAIRE,
                 // "method,order,iter,residuOrder,clip", for example "CLAIRE,3,5,2,3.0". Fewer than
                 // three tokens makes nextToken throw NoSuchElementException. A CLAIRE line with
-                // four tokens sets no method.
+                // another count falls back to the default Claire method, as an unknown method does.
                 StringTokenizer token = new StringTokenizer(normLine, ",");
                 int nTokens = token.countTokens();
                 String method = token.nextToken().toUpperCase();
@@ -436,6 +437,10 @@ public class Matisse {
                             );
                             spectralAnalysis.setNormalizationMethod(new ClaireNormalization(orderContinuumFit, iter, residuOrder, clip3d, isDebug));
 
+                        } else {
+                            LOG.severe("the Claire method takes 3 or 5 values, not " + nTokens
+                                    + "\nthe default Claire method will be used");
+                            spectralAnalysis.setNormalizationMethod(new ClaireNormalization(isDebug));
                         }
                         break;
                     case "GUILLAUME":
@@ -657,8 +662,8 @@ public class Matisse {
                 LOG.info("processing spectrum id : " + id);
                 if (isSNR) {
                     try {
-                        // Here the SNR map is looked up by spectrum id. In loadParameters it was
-                        // looked up by list position. A missing id is only logged.
+                        // Here the SNR map is looked up by spectrum id, as in loadParameters. A
+                        // missing id is only logged.
                         spectrum.setSNR(snr.get(id));
                     } catch (NullPointerException ex) {
                         LOG.warning("snr not defined for spectrum id " + id);

@@ -321,6 +321,11 @@ public class SpectralAnalysis
       spectrum = normalization.getSpectrum();
       normalizedSpectrum = spectrum.copy();
     }
+    else
+    {
+      // The reset keeps a previous spectrum's normalized flux from leaking into this one.
+      normalizedSpectrum = null;
+    }
 
     /* compute DIB and abundance */
     if (dibAlgorithm != null)

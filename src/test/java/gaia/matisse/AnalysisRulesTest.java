@@ -2,8 +2,10 @@ package gaia.matisse;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import gaia.matisse.algo.DegasAlgorithm;
+import gaia.matisse.exception.OutOfWavelengthDomainException;
 import gaia.matisse.io.DataManager;
 import gaia.matisse.struct.ArraySpectrum;
 import gaia.matisse.struct.ThetaType;
@@ -47,6 +49,26 @@ class AnalysisRulesTest {
         double[] star = SyntheticData.STARS[0];
         assertArrayEquals(SyntheticData.flux(star),
                 sorted.interpolate(new GridNodeParameters<>(ThetaType.class, star)), 1e-9);
+    }
+
+    @Test
+    void gridInitMeasuresEachAxisInItsOwnSlot() throws Exception {
+        // logg has a single value and [M/H] only negative ones.
+        GridParametersMap<ThetaType> grid = new GridParametersMap<>(ThetaType.class);
+        for (double[] n : SyntheticData.nodes(new double[][] {{4500, 5000, 5500}, {3}, {-1.5, -1, -0.5}, {0, 0.2, 0.4}})) {
+            grid.put(grid.size(), new GridNodeParameters<>(ThetaType.class, n));
+        }
+        grid.init();
+        assertArrayEquals(new double[] {500, 0, 0.5, 0.2}, grid.getDelta(), 1e-12);
+        assertArrayEquals(new double[] {5500, 3, -0.5, 0.4}, grid.getMaxValues(), 1e-12);
+    }
+
+    @Test
+    void aWavelengthRangeIsClippedToTheSamples() throws Exception {
+        ArraySpectrum spectrum = new ArraySpectrum(0, new double[] {1, 2, 3, 4}, 500, 0.5);
+        assertArrayEquals(new double[] {3, 4}, spectrum.getFlux(501, 503), 0);
+        assertArrayEquals(new double[] {1, 2}, spectrum.getFlux(499, 500.5), 0);
+        assertThrows(OutOfWavelengthDomainException.class, () -> spectrum.getFlux(502, 503));
     }
 
     @Test

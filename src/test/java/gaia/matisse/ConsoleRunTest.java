@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Properties;
@@ -123,9 +124,10 @@ class ConsoleRunTest {
                 bf.add(scaled);
             }
             SyntheticData.saveSpectra(new File(dir, "bfunA/Bf_InvDirect_" + SyntheticData.TYPES[k] + ".fit"), bf);
-            new File(dir, "coeffA").mkdir();
-            Files.copy(new File(dir, "coeff/CoeffBf_InvDirect_" + SyntheticData.TYPES[k]).toPath(),
-                    new File(dir, "coeffA/CoeffBf_InvDirect_" + SyntheticData.TYPES[k]).toPath());
+            // Centered coefficients whose offset and mean cancel: both enter the weight.
+            double offset = 0.05 * SyntheticData.SCALE[k];
+            SyntheticData.writeLines(new File(dir, "coeffA/CoeffBf_InvDirect_" + SyntheticData.TYPES[k]),
+                    Collections.nCopies(nodes.size(), "1 " + offset + " " + (-offset)));
         }
         p.setProperty("gaia.matisse.is_Afunctions_use", "true");
         p.setProperty("matisse.data.Bfunction_A_dir", "bfunA");
@@ -141,7 +143,7 @@ class ConsoleRunTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"CLAIRE,3,2", "CLAIRE,3,2,2,3.0", "GUILLAUME,3,2", "UNKNOWN,3,2"})
+    @ValueSource(strings = {"CLAIRE,3,2", "CLAIRE,3,2,2,3.0", "CLAIRE,3,2,2", "GUILLAUME,3,2", "UNKNOWN,3,2"})
     void normalizationRemovesASmoothContinuum(String method) throws Exception {
         Properties p = SyntheticData.write(dir, STARS, false);
         List<double[]> input = new ArrayList<>();

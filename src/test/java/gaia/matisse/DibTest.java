@@ -1,6 +1,11 @@
 package gaia.matisse;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import gaia.matisse.algo.dib.CoolStarPrior;
+import gaia.matisse.algo.dib.Emcee;
+import gaia.matisse.algo.dib.HotStarPrior;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,8 +65,39 @@ class DibTest {
         int ew = SyntheticData.column(results, "EquivWidth");
         double expected = Math.sqrt(2 * Math.PI) * DEPTH * SIGMA * 10;
         assertEquals(expected, rows.get(0)[ew], 0.03, "cool star");
-        assertEquals(expected, rows.get(1)[ew], 0.1, "hot star");
+        assertEquals(expected, rows.get(1)[ew], 0.02, "hot star");
         assertEquals(-1, rows.get(2)[ew], "no band");
         assertEquals(-1, rows.get(2)[ew + 1], "no band");
+    }
+
+    /**
+     * Each point weighs by its own variance; a hot star's noise enters its covariance once, as a
+     * variance, next to the two kernels (2/snr² on the diagonal when the points are far apart).
+     */
+    @Test
+    void likelihoodsWeighEachPointByItsOwnNoise() throws Exception {
+        double[] x = {8600, 8610, 8620, 8630};
+        double[] y = {0.99, 1.02, 0.97, 1.01};
+        double[] err = {0.01, 0.02, 0.01, 0.03};
+        double[] cool = {-0.05, 8620, 1, 0.98};
+        double[] hot = {-0.05, 8620, 1, 1, 0.15};
+        CoolStarPrior coolPrior = new CoolStarPrior();
+        HotStarPrior hotPrior = new HotStarPrior(new double[] {-0.05, 8620, 1}, 50);
+        double coolExpected = 0;
+        double hotExpected = 0;
+        for (int i = 0; i < x.length; i++) {
+            double r = y[i] - coolPrior.model(cool, x[i]);
+            coolExpected -= 0.5 * (r * r / (err[i] * err[i]) + Math.log(err[i] * err[i]));
+            double k = 2 / 50.0 / 50.0 + err[i] * err[i];
+            r = y[i] - hotPrior.model(hot, x[i]);
+            hotExpected -= 0.5 * (Math.log(k) + r * r / k + Math.log(2 * Math.PI));
+        }
+        assertEquals(coolExpected, coolPrior.logProbAndlogLikelihood(cool, x, y, err)[1], 1e-9);
+        assertEquals(hotExpected, hotPrior.logProbAndlogLikelihood(hot, x, y, err)[1], 1e-9);
+
+        // A guess outside the prior is left as the caller gave it while the walkers start near it.
+        double[] guess = {0.01, 8620, 1, 0.98};
+        new Emcee(10).applyEmcee(coolPrior, guess, x, y, err, 2, 2);
+        assertArrayEquals(new double[] {0.01, 8620, 1, 0.98}, guess);
     }
 }

@@ -7,6 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import gaia.matisse.gui.exception.ExceptionDialog;
 import gaia.matisse.gui.plot.Parameters;
 import gaia.matisse.gui.plot.SpectraPlot;
+import gaia.matisse.gui.table.FinalApsTableModel;
+import gaia.matisse.io.Path;
+import gaia.matisse.struct.FinalAps;
+import gaia.matisse.struct.StellarParameter;
+import gaia.matisse.struct.StellarParametersSet;
+import gaia.matisse.struct.ThetaType;
 import gaia.matisse.util.FitsStoredSpectrum;
 
 import java.awt.Component;
@@ -18,7 +24,9 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -254,9 +262,14 @@ class GuiTest {
     @Test
     void diagramsShowEachPlotWithItsOptions() throws Exception {
         open(AbundancesTest.write(dir, SyntheticData.STARS, 0, false));
+        Component diagrams = tab("Diagrams");
+        // Before any run there is nothing to plot.
+        onEdt(() -> {
+            find(diagrams, JComboBox.class, c -> true).setSelectedIndex(1);
+            return null;
+        });
         click(button(gui, "Execute"));
         resultsTable();
-        Component diagrams = tab("Diagrams");
         for (String option : new String[] {"Errors", "id label", "add chi2 level"}) {
             onEdt(() -> {
                 button(diagrams, option).doClick();
@@ -275,6 +288,29 @@ class GuiTest {
             assertTrue(plot instanceof PlotDisplay, String.valueOf(plot));
             screenshot("diagram-" + i);
         }
+    }
+
+    @Test
+    void retriesWithoutAChi2StillFillTheResultsTable() {
+        StellarParametersSet<ThetaType> set = new StellarParametersSet<>(ThetaType.class);
+        for (ThetaType type : ThetaType.values()) {
+            set.put(type, new StellarParameter(1, 0));
+        }
+        LinkedHashMap<Integer, Vector<FinalAps>> result = new LinkedHashMap<>();
+        result.put(0, new Vector<>(Arrays.asList(new FinalAps(set, 1), new FinalAps(set, 2))));
+        FinalApsTableModel plain = new FinalApsTableModel(result, null, false);
+        FinalApsTableModel full = new FinalApsTableModel(result, new LinkedHashMap<>(), new LinkedHashMap<>(), null, false);
+        for (FinalApsTableModel model : new FinalApsTableModel[] {plain, full}) {
+            assertEquals("Teff", model.getColumnName(1));
+            assertEquals("Not computed", model.getValueAt(0, 10));
+        }
+    }
+
+    @Test
+    void chosenPathsOutsideTheDataDirectoryClimbFromTheirCommonFolder() {
+        assertEquals("c/f", Path.relativeOf("/a/b", "/a/b/c/f"));
+        assertEquals("../bc/f", Path.relativeOf("/a/b", "/a/bc/f"));
+        assertEquals("../by/f", Path.relativeOf("/a/bx", "/a/by/f"));
     }
 
     @Test

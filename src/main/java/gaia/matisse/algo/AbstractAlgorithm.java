@@ -204,7 +204,10 @@ public abstract class AbstractAlgorithm {
         } catch (OutOfGridException e) {
             double snr = MathUtils.computeSnrUsingWavelets(spectrum.getFlux());
             LOG.fine("snr estimation using wavelets : " + snr);
-            spectrum.setSNR(snr);
+            // A fixed observed spectrum keeps its SNR, as in computeChi2.
+            if (!spectrum.isFixed()) {
+                spectrum.setSNR(snr);
+            }
             return new FinalAps(parameters, iteration);
         }
     }

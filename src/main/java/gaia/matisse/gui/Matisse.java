@@ -85,11 +85,9 @@ public class Matisse extends JFrame {
         // and init fill them from the file.
         this();
 
-        try {
+        try (FileInputStream stream = new FileInputStream(propertyName)) {
             properties = new Properties();
-            FileInputStream stream = new FileInputStream(propertyName);
             properties.load(stream);
-            stream.close();
 
 
             // The required keys are checked before init reads them. A missing key throws
@@ -202,10 +200,10 @@ public class Matisse extends JFrame {
     private void init() {
 
         String main = properties.getProperty("gaia.matisse.data_dir");
-        // Every "." in the value is replaced by the working directory, not just the leading one.
-        // For example, "./data" with user.dir "/home/u" becomes "/home/u/data".
+        // A leading "." is resolved against the working directory. For example, "./data" with
+        // user.dir "/home/u" becomes "/home/u/data", and "../data" becomes "/home/data".
         if (main.startsWith(".")) {
-            main = main.replace(".", System.getProperty("user.dir"));
+            main = java.nio.file.Paths.get(System.getProperty("user.dir"), main).normalize().toString();
         }
 
         
@@ -1492,9 +1490,8 @@ public class Matisse extends JFrame {
         // FILES_AND_DIRECTORIES mode means the result is made relative to the starting folder,
         // which is dir itself.
         if ((res = openFileWindow(dir, "", JFileChooser.FILES_AND_DIRECTORIES)).equals(CANCEL) == false) {
-            try {
-                // res is relative to the data directory.
-                FileInputStream stream = new FileInputStream(new File(dir, res));
+            // res is relative to the data directory.
+            try (FileInputStream stream = new FileInputStream(new File(dir, res))) {
                 // The old keys are cleared first so values missing from the new file do not
                 // survive from the previous one. init then refills the widgets and restores the
                 // norm_method and mode defaults. checkProperties is not applied to a file loaded
@@ -1628,6 +1625,10 @@ public class Matisse extends JFrame {
     
     private void plotDiagram(int i) {
 
+        // Before the first Execute there are no results to plot.
+        if (plotter == null) {
+            return;
+        }
         Component component = null;
         switch (i) {
             // "SELECT ELEMENT" leaves component null, so the previous plot is removed and nothing

@@ -313,7 +313,7 @@ public class DataManager {
     // followed by an iteration count and a log10 chi2. Empty lines and '#' lines are skipped.
     public FinalApsSet loadPhotometry() throws ExtractorException {
         LOG.info("photometry active");
-        BufferedReader reader;
+        BufferedReader reader = null;
         FinalApsSet aps = new FinalApsSet();
         try {
             File f = getPhotometryFile("gaia.matisse.photometryFile");
@@ -383,6 +383,14 @@ public class DataManager {
                             + "It should be one of :\n" + "id teff teffEror" + " ...... \n"
                             + "id teff teffEror" + " ...... nIter \n"
                             + "id teff teffEror" + " ...... nIter chi2\n");
+        } finally {
+            // The file is closed whether it was read or refused.
+            try {
+                if (reader != null)
+                    reader.close();
+            } catch (IOException e) {
+                LOG.warning(e.getMessage());
+            }
         }
     }
 
@@ -581,7 +589,7 @@ public class DataManager {
         // tokens).
         ChemicalElement.ALL.clear();
         File chemicalElementsFile = getChemicalElementsFile();
-        BufferedReader reader;
+        BufferedReader reader = null;
         if (chemicalElementsFile == null)
             throw new IOException("can not find chemical element file");
         try {
@@ -685,6 +693,9 @@ public class DataManager {
         } catch (FileNotFoundException e) {
             throw new IOException("file " + chemicalElementsFile.getPath()
                     + " not found");
+        } finally {
+            if (reader != null)
+                reader.close();
         }
     }
 
@@ -1099,7 +1110,7 @@ public class DataManager {
         // overflows the arrays, and slots beyond the last row stay 0.
         int nElems = 100000;
         File gridFile = getMeasureFile();
-        BufferedReader reader;
+        BufferedReader reader = null;
         LinkedHashMap<Double,Measure> m = new LinkedHashMap<Double,Measure>();
         try {
             LOG.info("measure-estimation file path : " + gridFile.getPath());
@@ -1153,6 +1164,9 @@ public class DataManager {
         } catch (FileNotFoundException e) {
             throw new IOException("file " + gridFile.getPath()
                     + " not found");
+        } finally {
+            if (reader != null)
+                reader.close();
         }
 
         return m;
@@ -1236,6 +1250,13 @@ public class DataManager {
         } catch (IOException e) {
             throw new ExtractorException("error in following parameters line :"
                     + nLine + "\n" + line);
+        } finally {
+            // A refused line leaves before the close above.
+            try {
+                reader.close();
+            } catch (IOException e) {
+                LOG.warning(e.getMessage());
+            }
         }
         return parameters;
     }
@@ -1995,11 +2016,13 @@ public class DataManager {
             Map.Entry<Integer,Vector<ArraySpectrum>> entry = it.next();
             Vector<ArraySpectrum> iterated = entry.getValue();
             int numIter = iterated.size();
-            // An id with no iterations contributes zero columns to both outputs.
+            // An id with no iterations contributes zero columns to both outputs; the wavelength
+            // axis is zeros only until an id with spectra sets it.
             if (numIter == 0) {
                 arrayN.addElement(new double[nPixels]);
                 arrayNmoinsUn.addElement(new double[nPixels]);
-                wave = new double[nPixels];
+                if (wave == null)
+                    wave = new double[nPixels];
             } else {
                 if (first) {
                     first = false;

@@ -154,8 +154,7 @@ public class ArraySpectrum {
 				break;
 			}
 		}
-		// index2 becomes the last sample not above lambda2. It stays -1 when no sample exceeds
-		// lambda2.
+		// index2 becomes the last sample not above lambda2.
 		for(int i=index1 ; i<flux.length ; i++) {
 			if(((double)Math.round((lambdaMin + i*lambdaStep)*100000000))/100000000 > lambda2) {
 				index2 = i-1;
@@ -163,9 +162,9 @@ public class ArraySpectrum {
 			}
 		}
 		//this condition is added in order to select the last index
-		//for which lambdaMax = lambda2
+		//for which lambdaMax <= lambda2: the range is clipped to the last sample
 		//otherwise the second loop ends with index2 = -1;
-		if( ((double)Math.round((lambdaMin + (flux.length-1)*lambdaStep)*100000000))/100000000 == lambda2 ) index2 = flux.length-1;
+		if( ((double)Math.round((lambdaMin + (flux.length-1)*lambdaStep)*100000000))/100000000 <= lambda2 ) index2 = flux.length-1;
 		// This happens when no sample falls inside the range. For example, on a grid of 8470 and
 		// 8470.25, the range [8470.1, 8470.2] gives index1 1 and index2 0.
 		if(index2-index1 < 0) throw new OutOfWavelengthDomainException(" non common domain found");

@@ -56,6 +56,7 @@ public class GlobalResultsSet extends LinkedHashMap<Integer, GlobalResults> {
             while (it3.hasNext()) {
                 ChemicalElement t = it3.next();
                 msg = msg.concat(String.format(Locale.US, "%11.3f     ", param.get(t).getTheta()));
+                msg = msg.concat(String.format(Locale.US, "%11.5f     ", param.get(t).getThetaError()));
             }
             msg = msg.concat("\n");
 

@@ -64,10 +64,13 @@ public class StellarParameter{
     }
 
     /**
-     * The copy keeps the bounds, mean and median, but its badValue is always false because the
-     * constructor it calls fixes it.
+     * The copy keeps the bounds, mean, median and badValue. A bad value has no bounds, mean or
+     * median, as its constructor sets them to NaN.
      */
     public StellarParameter copy() {
+        if (badValue) {
+            return new StellarParameter(theta, thetaError, true);
+        }
         return new StellarParameter(theta, thetaError, upper, lower, mean, median);
     }
 
@@ -129,7 +132,7 @@ public class StellarParameter{
         // value is 0, an absolute tolerance of 0.001 applies instead. Bounds, mean, median and
         // badValue are not compared.
         if (other.theta != 0.) {
-            if (Math.abs(1.0-Math.abs(this.theta/other.theta)) > 0.001) {
+            if (Math.abs(1.0-this.theta/other.theta) > 0.001) {
                 return false;
             }
         } else if (Math.abs(this.theta) > 0.001) {

@@ -53,7 +53,7 @@ public class StellarParametersSet<E> {
     }
 
     public E[] getKeysArray(){
-        E[] res = (E[]) new Object[this.parameter.size()];
+        E[] res = (E[]) java.lang.reflect.Array.newInstance(e, this.parameter.size());
         Iterator<E> it = this.parameter.keySet().iterator();
         int i = 0;
         while(it.hasNext()) {

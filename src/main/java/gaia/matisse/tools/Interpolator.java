@@ -54,6 +54,7 @@ public class Interpolator {
 		FileInputStream stream =new FileInputStream(args[0]);
 		Properties properties = new Properties();
 		properties.load(stream);
+		stream.close();
 
 		Interpolator Interpolator = new Interpolator(properties);
 		boolean isSorting = true;

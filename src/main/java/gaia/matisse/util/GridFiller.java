@@ -155,7 +155,9 @@ public class GridFiller {
 		Properties properties = new Properties();
 		// args[0] is the properties file. args[1] to args[12] give min, max and step for Teff, log
 		// g, metal and alpha, in that order.
-		properties.load(new FileInputStream(args[0]));
+		try (FileInputStream stream = new FileInputStream(args[0])) {
+			properties.load(stream);
+		}
 
 		new GridFiller(properties, 
 				/* Teff  */ Double.parseDouble(args[1]),Double.parseDouble(args[2]),Double.parseDouble(args[3]),

@@ -700,7 +700,7 @@ public class Normalization {
 	cut_rec3a = new double[iconobsvec.size()];
 	for (int i = 0; i < resid_cont3a.length; i++) {
 	    final int index = iconobsvec.get(i);
-	    resid_cont3a[i] = resid_cont[index];
+	    resid_cont3a[i] = resid_cont2[index];
 	    cut_obj3a[i] = cut_obj2[index];
 	    cut_wave3a[i] = cut_wave2[index];
 	    cut_rec3a[i] = cut_rec2[index];

@@ -56,10 +56,9 @@ public class SpectrumUtil {
 			}
 		}
 		else{
-			// Input lies inside the nominal range, so only the nominal spectra are cut.
-			// Comparisons are strict: if either bound is equal, no branch applies and nothing is
-			// cut.
-			if((lamMinIn > lamMinNom) && (lamMaxIn < lamMaxNom)){
+			// Input lies inside the nominal range, so only the nominal spectra are cut. A shared
+			// bound falls in this branch or the next, so a set that ends first is still cut.
+			if((lamMinIn >= lamMinNom) && (lamMaxIn <= lamMaxNom)){
 				for (int i=0; i < nominal.size(); i++){
 					// reduce the wavelength domain
 					nominal.set(i, new ArraySpectrum(((ArraySpectrum)
@@ -68,7 +67,7 @@ public class SpectrumUtil {
 							lamMinIn, nomStep));
 				}
 			}
-			else if ((lamMinIn < lamMinNom) &&  (lamMaxIn > lamMaxNom)) {
+			else if ((lamMinIn <= lamMinNom) &&  (lamMaxIn >= lamMaxNom)) {
 				// Nominal lies inside the input range. Input keeps its own step here; resample
 				// aligns it to the nominal grid afterwards.
 				for (int i=0; i < in.size(); i++){

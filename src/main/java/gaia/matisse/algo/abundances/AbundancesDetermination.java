@@ -383,14 +383,17 @@ public abstract class AbundancesDetermination {
 				alpha2 = function.value(fSynth - std / 2);
 
 			} catch (OutOfRangeException ex) {
-				// This overwrites "1" when both sides fail, so "3" is never set here.
-				errorFlagForGridLimit = "2";
+				if (errorFlagForGridLimit == "1") {
+					errorFlagForGridLimit = "3";
+				} else {
+					errorFlagForGridLimit = "2";
+				}
 				alpha2 = sortedAlpha[0];
 			}
 
 			// Only the larger of the two side errors is returned.
 			return Math.max(Math.abs(dex0 - alpha1), Math.abs(dex0 - alpha2));
-		} catch (NonMonotonicSequenceException ex) {
+		} catch (NonMonotonicSequenceException | NumberIsTooSmallException ex) {
 			LOG.fine(ex.getMessage());
 			return Double.NaN;
 		}

@@ -87,11 +87,13 @@ public class ComputedAFunctionsData implements AFunctions {
 
                 double slope = coefficients.get(id).getRegr1();
                 double offset = coefficients.get(id).getRegr2();
+                double mean = coefficients.get(id).getMean();
 
-                // Inverts the extractor's linear scaling to get the weight of this A function. For
-                // example, theta 5100, grid 5000, offset 20 and slope 2 give (5100 - 5000 - 20) /
-                // 2 = 40. A zero slope gives an infinite or NaN weight.
-                double val = (param.getTheta() - paramGrid.getTheta() - offset) / slope;
+                // Inverts the centered extractor's linear scaling to get the weight of this A
+                // function. For example, theta 5100, grid 5000, offset 20, mean 10 and slope 2
+                // give (5100 - 5000 - 20 - 10) / 2 = 35. A zero slope gives an infinite or NaN
+                // weight.
+                double val = (param.getTheta() - paramGrid.getTheta() - offset - mean) / slope;
 
                 for (int i = 0; i < spec.length; i++) {
                     spec[i] += val * aSpec[i];

@@ -18,14 +18,10 @@ public class CoolStarPrior implements StarPrior {
 		double invSig2;
 		double like = 0.0;
 
-		sig2 = 0.0;
-		for (int i = 0; i < yError.length; i++) {
-			sig2 = sig2 + (yError[i] * yError[i]);
-		}
-		// One variance, the sum of all squared errors, weights every point alike.
-		invSig2 = 1.0 / sig2;
-
 		for (int i = 0; i < y.length; i++) {
+			// Each point is weighted by its own variance.
+			sig2 = yError[i] * yError[i];
+			invSig2 = 1.0 / sig2;
 			like = like + (((y[i] - model(theta, x[i])) * (y[i] - model(theta, x[i]))) * invSig2) - FastMath.log(invSig2);
 		}
 

@@ -329,7 +329,7 @@ public class DibAlgorithm {
 					}
 
 					double dcont = 0;
-					for (int i = 0; i < mask.size() - 2; i++) {
+					for (int i = 0; i < mask.size() - 1; i++) {
 						// Sums the relative gap between continuum and shifted residuals over
 						// masked points, weighted by wavelength spacing.
 						dcont = dcont + (rms[idx][mask.get(i)] - ynoise[mask.get(i)] - 1) / rms[idx][mask.get(i)] * (x[mask.get(i + 1)] - x[mask.get(i)]);

@@ -167,8 +167,8 @@ public class Emcee {
         final double[][] apsInit = new double[nWalker][pos.length];
         final double[] postInit = new double[nWalker];
         // Walker 0 starts exactly at the guess unless its posterior is infinite, in which case it
-        // is redrawn like the others.
-        apsInit[0] = pos;
+        // is redrawn like the others. It holds a copy, so the caller's guess stays as given.
+        apsInit[0] = pos.clone();
         postInit[0] = prior.logProbAndlogLikelihood(apsInit[0], x, y, yError)[0];
 
         int w0 = 1;
@@ -215,8 +215,9 @@ public class Emcee {
             runMcMc(apsInit, postInit, nProd, x, y, yError);
         }
 
-        // With 100 walkers, 50 burn-in and 200 production iterations the divisor is 24,900.
-        acceptanceRate /= (nWalker * (nBurnIn + nProd - 1.0));
+        // Row 0 of each run is its start, not a proposal: with 100 walkers, 50 burn-in and 200
+        // production iterations the divisor is 24,800.
+        acceptanceRate /= (nWalker * (nBurnIn - 1.0 + Math.max(nProd - 1, 0)));
 
         // Thinning takes 20 iterations, every 7th counting back from the last, each with all
         // walkers. For a 200-row chain these are rows 199, 192, ..., 66.
@@ -254,7 +255,7 @@ public class Emcee {
         }
 
 
-        this.goodnessOfFit /= nThinOut;
+        this.goodnessOfFit /= count;
 
         // Subtracts (n/2)·log(2π) plus the sum of log y; every y must be positive, otherwise the
         // log yields NaN or infinity.
@@ -290,6 +291,7 @@ public class Emcee {
         for (int w = 0; w < nWalker; w++) {
             System.arraycopy(apsInit[w], 0, mcmcAps[0][w], 0, nDim);
             this.mcmcLogProb[0][w] = posInit[w];
+            this.mcmcLogLike[0][w] = prior.logProbAndlogLikelihood(apsInit[w], x, y, yError)[1];
         }
 
         double[] candidate = new double[nDim];

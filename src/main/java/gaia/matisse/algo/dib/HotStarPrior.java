@@ -47,9 +47,8 @@ public class HotStarPrior implements StarPrior {
                 else
                     mat[i][j] = noiseVar * (1 + sq3 * d / l) * FastMath.exp(- sq3 * d / l) ;
                 mat[j][i] = mat[i][j];
-                // yerr is added to the diagonal as is, as a variance; both kernels add it, so K in
-                // logLikelihood carries it twice.
-                if(i==j) mat[i][j] += yerr[j];
+                // yerr is an rms: its square, the noise variance, is added to the diagonal.
+                if(i==j) mat[i][j] += yerr[j] * yerr[j];
             }
         }
 
@@ -71,7 +70,7 @@ public class HotStarPrior implements StarPrior {
                 else
                     mat[i][j] = noiseVar * FastMath.exp(-d*d / (2 * l));
                 mat[j][i] = mat[i][j];
-                if(i==j) mat[i][j] += yerr[j];
+                if(i==j) mat[i][j] += yerr[j] * yerr[j];
             }
         }
 
@@ -91,13 +90,15 @@ public class HotStarPrior implements StarPrior {
 
         RealVector Y = new ArrayRealVector(YY);
 
-        RealMatrix K = maternKernel(lm, x, yerr).add( expSquaredKernel(ls, x, yerr) );
+        // The observation noise enters the diagonal once, through the Matern kernel.
+        RealMatrix K = maternKernel(lm, x, yerr).add( expSquaredKernel(ls, x, new double[x.length]) );
 
         LUDecomposition LUDecomp = new LUDecomposition(K);
-        double logDet = LUDecomp.getDeterminant();
-        // Holds half the log determinant; determinants below 1e-10, including negative ones,
-        // contribute 0.
-        if(logDet<1.e-10) logDet = 0; else logDet = 0.5 * FastMath.log(logDet);
+        // Holds half the log determinant, summed from the diagonal of U so that a determinant too
+        // small for a double still counts.
+        RealMatrix U = LUDecomp.getU();
+        double logDet = 0;
+        for(int i=0; i<x.length; i++) logDet += 0.5 * FastMath.log(FastMath.abs(U.getEntry(i, i)));
 
         // Computes Yᵀ K⁻¹; a singular K makes the solver throw.
         RealVector preMult = LUDecomp.getSolver().getInverse().preMultiply(Y);

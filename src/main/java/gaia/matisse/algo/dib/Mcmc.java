@@ -39,8 +39,8 @@ public class Mcmc {
      */
     public double[] run(final StarPrior starPrior, double[] x, double[] y, double[] yError, double[] p0) throws EmceeNoInitGuessException {
 
-        // A new array is created only when yError is null; HotStarPrior adds these values directly
-        // to the kernel diagonal.
+        // A new array is created only when yError is null; HotStarPrior adds the squares of these
+        // values to the kernel diagonal.
         if (yError == null) {
             yError = new double[y.length];
             for (int i = 0; i < yError.length; i++) yError[i] = .001;

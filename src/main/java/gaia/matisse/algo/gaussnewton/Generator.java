@@ -79,7 +79,7 @@ public class Generator {
                     factor = 1.;
                     deltaPrevious = gridParameters.getParamsAsArray()[index] - ((GridNodeParameters) gridParametersMap.get(previous)).getParamsAsArray()[index];
                     deltaNext = deltaPrevious;
-                    deltaGrid[index][currentIndex] = delta;
+                    deltaGrid[index][currentIndex] = deltaPrevious;
                 } else {
                     deltaPrevious = gridParameters.getParamsAsArray()[index] - ((GridNodeParameters) gridParametersMap.get(previous)).getParamsAsArray()[index];
                     deltaNext = ((GridNodeParameters) gridParametersMap.get(next)).getParamsAsArray()[index] - gridParameters.getParamsAsArray()[index];
@@ -205,6 +205,8 @@ public class Generator {
                         msg.append("|\n");
                     }
                     LOG.fine("\nmatrix singular for T function "+il+" \n "+msg.toString()+"\nThe grid should not be regular around this node");
+                    // A block that is still singular has no inverse: d stays all zero for this node.
+                    subSpace = new double[dimSubMat][dimSubMat];
                 }
 
                 i = 0;

@@ -95,12 +95,15 @@ public class PlotterUtil {
                             throw new IOException("can not create directory for plots");
 					}
                     f = new File(f, name + ".png");
-                    // PNG failures are swallowed here so the spectra below are still written.
+                    // PNG failures are swallowed here so the spectra below are still written. The
+                    // plot is closed either way.
                     try{
                         plot.saveAsPNG(f.getAbsolutePath());
-                        plot.close();
                     } catch (Exception e) {
 
+                    } finally {
+                        if (plot != null)
+                            plot.close();
                     }
                     // from here on the spectra are saved
                     double[][] wavelength={{wave[0]},{secondNorm.getLambdaStep()}};
@@ -138,9 +141,8 @@ public class PlotterUtil {
 						DataManager.saveAsCsv(new File(new File(directoryPlot), name +".csv"), datSec);
 					}
 					LOG.fine(name + " written");
-				} catch (IOException ex) {
+				} catch (IOException | FitsException ex) {
 					LOG.info("can not write plot "+Integer.toString(input.getId()));
-				} catch (FitsException e) {
 				}
 			}
 		}

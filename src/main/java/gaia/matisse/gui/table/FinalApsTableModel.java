@@ -445,9 +445,10 @@ public class FinalApsTableModel extends AbstractTableModel {
    */
   private FinalAps bestResult(Vector<FinalAps> listRes) {
     // A single entry is returned without checking its chi2. Because of <=, a tie goes to the later
-    // entry. A NaN chi2 is never chosen, so an empty list or an all-NaN list returns null.
+    // entry. A NaN chi2 is never chosen, so an all-NaN list gives the last entry, the one its row
+    // shows.
     double chi2Ref = Double.MAX_VALUE;
-    FinalAps best = null;
+    FinalAps best = listRes.lastElement();
 
     if (listRes.size() == 1) {
       return listRes.get(0);
@@ -510,8 +511,8 @@ public class FinalApsTableModel extends AbstractTableModel {
 
     int id = Integer.parseInt(button.getName());
     // The reconstructed spectrum comes from the last retry. When it is absent, only the input
-    // spectrum is plotted. The normalized spectrum may be null.
-    ArraySpectrum reconstructed = result.get(id).lastElement().getSpectrum();
+    // spectrum is plotted. The normalized spectrum may be null, and the empty model has no results.
+    ArraySpectrum reconstructed = result == null ? null : result.get(id).lastElement().getSpectrum();
 
     ArraySpectrum normSpec = null;
     if (normalized != null) {

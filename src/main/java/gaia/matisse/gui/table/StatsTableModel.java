@@ -86,9 +86,10 @@ public class StatsTableModel extends AbstractTableModel {
 				mean.addElement(format.format(sum/count));
 				mean.addElement(format.format(sumError/count));
 			
-				// Population std as E[x²] - mean²: values 1 and 3 give 10/2 - 2² = 1, so std 1.
-				std.addElement(format.format(Math.sqrt(sum2/count - Math.pow(sum/count, 2))));
-				std.addElement(format.format(Math.sqrt(sumError2/count - Math.pow(sumError/count, 2))));
+				// Population std as E[x²] - mean²: values 1 and 3 give 10/2 - 2² = 1, so std 1. A
+				// rounding below zero, as for equal values, counts as 0.
+				std.addElement(format.format(Math.sqrt(Math.max(0, sum2/count - Math.pow(sum/count, 2)))));
+				std.addElement(format.format(Math.sqrt(Math.max(0, sumError2/count - Math.pow(sumError/count, 2)))));
 		}
 			obj.addElement(mean);
 			obj.addElement(std);

@@ -392,6 +392,10 @@ public abstract class GridParameters<T> extends LinkedHashMap<Integer, GridNodeP
     // parameter values, as they do after sort().
     dMax = Double.POSITIVE_INFINITY;
     for (int j = idMin; j <= idMax; j++) {
+      // A key missing from the grid is no node.
+      if (this.get(j) == null) {
+        continue;
+      }
       distance = 0.;
       for (int k = 0; k < t.getEnumConstants().length; k++) {
         try {
@@ -962,8 +966,9 @@ public abstract class GridParameters<T> extends LinkedHashMap<Integer, GridNodeP
     Arrays.fill(step, 1);
     Arrays.fill(flag, true);
     for (int i = 0; i <nParams ; i++) {
-      // Starting at MAX_VALUE lets the first node set each minimum.
+      // Starting at MAX_VALUE and -MAX_VALUE lets the first node set each minimum and maximum.
       minValues[i] = Double.MAX_VALUE;
+      maxValues[i] = -Double.MAX_VALUE;
     }
     Iterator<Map.Entry<Integer, GridNodeParameters<T>>> it = this.entrySet().iterator();
     GridNodeParameters<T> start = null;
@@ -1010,10 +1015,11 @@ public abstract class GridParameters<T> extends LinkedHashMap<Integer, GridNodeP
     int i = 0;
     for (T type : t.getEnumConstants()) {
       // delta is the spacing between the two smallest distinct values. A parameter with a single
-      // value gets no entry.
+      // value keeps 0 in its own slot.
       if(parameters.get(type).length>1){
-        delta[i++] = parameters.get(type)[1] - parameters.get(type)[0];
+        delta[i] = parameters.get(type)[1] - parameters.get(type)[0];
       }
+      i++;
     }
     this.isInit = true;
   }

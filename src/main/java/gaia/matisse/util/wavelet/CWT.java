@@ -49,19 +49,19 @@ public class CWT{
 	}
 	/**
 	 * Setting the minimum scale in term of sampling step.
-	 * @param[in] aMin the minimum scale to be used in wavelets. Should not be negative.
+	 * @param[in] aMin the minimum scale to be used in wavelets. Should be positive.
 	 * @throws IllegalArgumentException
 	 *
 	 */
 	public void setAMin(double aMin)throws IllegalArgumentException{
-		if (aMin < 0){
+		if (aMin <= 0){
 			throw new IllegalArgumentException("scale min should be positive");
 		}
 		this.aMin=aMin;
 	}
 
 	public void setNvoice(int nVoi)throws IllegalArgumentException{
-		if (nVoi < 0){
+		if (nVoi <= 0){
 			throw new IllegalArgumentException("voice number should be a positive integer");
 		}
 		//Storing the new value
@@ -232,6 +232,8 @@ public class CWT{
 		if (signal == null){
 			throw new NullPointerException("no signal setting");
 		}
+		// A new run replaces the details of the previous one.
+		D.clear();
 		double a=aMin; //Initialize the minimum scale
 		// nVoi steps double the scale. For aMin=1 and nVoi=5: 1, 1.149, 1.320, ... and reaching 2
 		// after 5 steps.

@@ -118,10 +118,6 @@ public class NearestIdExtractor {
                                 minDistance = distance;
                                 idResult = id;
                             }
-                            // Whatever the alpha comparison chose, the current row within
-                            // minDistance is taken.
-                            minDistance = distance;
-                            idResult = id;
                         }
 
                     }
