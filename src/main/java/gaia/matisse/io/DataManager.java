@@ -1243,7 +1243,6 @@ public class DataManager {
                     parameters.put(id, param);
                 }
             }
-            reader.close();
         } catch (NullPointerException e) {
             throw new ExtractorException("error in data structure. see line:"
                     + nLine + "\n " + line);
@@ -1251,7 +1250,7 @@ public class DataManager {
             throw new ExtractorException("error in following parameters line :"
                     + nLine + "\n" + line);
         } finally {
-            // A refused line leaves before the close above.
+            // The file is closed whether it was read or refused.
             try {
                 reader.close();
             } catch (IOException e) {
