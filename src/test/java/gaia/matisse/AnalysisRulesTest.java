@@ -59,7 +59,7 @@ class AnalysisRulesTest {
             grid.put(grid.size(), new GridNodeParameters<>(ThetaType.class, n));
         }
         grid.init();
-        assertArrayEquals(new double[] {500, 0, 0.5, 0.2}, grid.getDelta(), 1e-12);
+        assertArrayEquals(new double[] {500, 1, 0.5, 0.2}, grid.getDelta(), 1e-12);
         assertArrayEquals(new double[] {5500, 3, -0.5, 0.4}, grid.getMaxValues(), 1e-12);
     }
 

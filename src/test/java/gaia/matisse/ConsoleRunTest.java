@@ -83,6 +83,16 @@ class ConsoleRunTest {
     }
 
     @Test
+    void aGridWithASingleAlphaValueIsSearchedOnTheOtherAxes() throws Exception {
+        double[][] axes = {SyntheticData.AXES[0], SyntheticData.AXES[1], SyntheticData.AXES[2], {0.2}};
+        double[][] stars = {{4520, 2.96, -0.48, 0.2}, {4510, 3.04, -0.47, 0.2}};
+        Properties p = SyntheticData.write(dir, axes, stars, false);
+        assertParameters(stars, run(p), 1e-4);
+        p.setProperty("gaia.matisse.algorithm", "Gauguin");
+        assertParameters(stars, run(p), 1e-4);
+    }
+
+    @Test
     void matisse2ProjectsAroundTheNearestNode() throws Exception {
         Properties p = SyntheticData.write(dir, STARS, true);
         assertEquals("MATISSE2", p.getProperty("gaia.matisse.mode"));

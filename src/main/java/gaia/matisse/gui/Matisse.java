@@ -85,8 +85,8 @@ public class Matisse extends JFrame {
         // and init fill them from the file.
         this();
 
+        properties = new Properties();
         try (FileInputStream stream = new FileInputStream(propertyName)) {
-            properties = new Properties();
             properties.load(stream);
 
 

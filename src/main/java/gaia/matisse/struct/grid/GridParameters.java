@@ -585,9 +585,12 @@ public abstract class GridParameters<T> extends LinkedHashMap<Integer, GridNodeP
     double[] param = g.getParamsAsArray();
     double[] origin = nearGridNode.getParamsAsArray();
     int nPixels = this.gridSpectra.get(0).size();
-    // One corner and one polynomial term per subset of parameters; for example, 3 parameters give
-    // 8.
-    int nElems = (int) Math.pow(2, nParams);
+    // One corner and one polynomial term per subset of the parameters that vary on the grid; for
+    // example, 3 such parameters give 8. A parameter with a single value adds no corner.
+    int nElems = 1;
+    for (double[] values : parameters.values()) {
+      nElems *= values.length > 1 ? 2 : 1;
+    }
     int[][] coeff = new int[nElems][nParams];
     List<int[]> listOfCoeff = new ArrayList<>();
     int[] indexes = this.getNearestIdFamily(g);
@@ -1015,7 +1018,8 @@ public abstract class GridParameters<T> extends LinkedHashMap<Integer, GridNodeP
     int i = 0;
     for (T type : t.getEnumConstants()) {
       // delta is the spacing between the two smallest distinct values. A parameter with a single
-      // value keeps 0 in its own slot.
+      // value has no spacing and takes 1, which adds the same term to every node's distance.
+      delta[i] = 1.;
       if(parameters.get(type).length>1){
         delta[i] = parameters.get(type)[1] - parameters.get(type)[0];
       }
