@@ -292,7 +292,7 @@ public abstract class AbundancesDetermination {
 				alpha2 = function.value(fSynth - std);
 
 			} catch (OutOfRangeException ex) {
-				if (errorFlagForGridLimit == "1") {
+				if ("1".equals(errorFlagForGridLimit)) {
 					errorFlagForGridLimit = "3";
 				} else {
 					errorFlagForGridLimit = "2";
@@ -383,7 +383,7 @@ public abstract class AbundancesDetermination {
 				alpha2 = function.value(fSynth - std / 2);
 
 			} catch (OutOfRangeException ex) {
-				if (errorFlagForGridLimit == "1") {
+				if ("1".equals(errorFlagForGridLimit)) {
 					errorFlagForGridLimit = "3";
 				} else {
 					errorFlagForGridLimit = "2";
