@@ -64,7 +64,7 @@ public class Matisse {
     private LinkedHashMap<Integer, ArraySpectrum> solutionSpectrum;
     private LinkedHashMap<Integer, ArraySpectrum> normalizedSpectrum;
     private LinkedHashMap<Integer, Vector<FinalAps>> stellarParametersEvolution;
-    private LinkedHashMap<Integer, FinalAps> chemicakAbundances;
+    private LinkedHashMap<Integer, FinalAps> chemicalAbundances;
     private LinkedHashMap<Integer, DibParameters> dibs;
     
     // OTHER PARAMETERS
@@ -372,7 +372,7 @@ public class Matisse {
                 abundances = new AbundancesDeterminationOnParametersGrid(paramGrid, 50);
             }
             abundances.setPlot(isPlot);
-            abundances.seVisible(isPlotVisible);
+            abundances.setVisible(isPlotVisible);
             abundances.setDebug(isDebug);
             abundances.setDirectoryPlot(directoryPlot);
             abundances.setOutputFormat(outputFormat);
@@ -635,7 +635,7 @@ public class Matisse {
         result = new FinalApsSet();
         globalResultsSet = new GlobalResultsSet();
         this.stellarParametersEvolution = new LinkedHashMap<>();
-        this.chemicakAbundances = new LinkedHashMap<>();
+        this.chemicalAbundances = new LinkedHashMap<>();
         this.dibs = new LinkedHashMap<>();
         inputSpectrum = new LinkedHashMap<>();
         solutionSpectrum = new LinkedHashMap<>();
@@ -772,7 +772,7 @@ public class Matisse {
                 this.inputSpectrum.put(id, this.spectralAnalysis.getInputSpectrum());
 
                 this.globalResultsSet.put(id, new GlobalResults(parameters, chem, dib));
-                this.chemicakAbundances.put(id, chem);
+                this.chemicalAbundances.put(id, chem);
                 this.dibs.put(id, dib);
 
                 if (this.isNormalization) {
@@ -823,8 +823,8 @@ public class Matisse {
         return stellarParametersEvolution;
     }
 
-    public LinkedHashMap<Integer, FinalAps> getChemicakAbundances() {
-        return chemicakAbundances;
+    public LinkedHashMap<Integer, FinalAps> getChemicalAbundances() {
+        return chemicalAbundances;
     }
 
 

@@ -151,9 +151,9 @@ class AbundancesTest {
         ArraySpectrum far = new ArraySpectrum(0, new double[] {0.3, 1.3, 0.8}, 850, 0.1);
         ArraySpectrum near = new ArraySpectrum(0, new double[] {0.79, 0.81, 0.8}, 850, 0.1);
 
-        abundances.computeErrorForPositon(lines, dex, 0.2, 0, 0.4, far, synth, 850.1);
+        abundances.computeErrorForPosition(lines, dex, 0.2, 0, 0.4, far, synth, 850.1);
         assertEquals("3", abundances.getErrorFlagForGridLimit());
-        double[] errors = abundances.computeErrorForPositon(lines, dex, 0.2, 0, 0.4, near, synth, 850.1);
+        double[] errors = abundances.computeErrorForPosition(lines, dex, 0.2, 0, 0.4, near, synth, 850.1);
         assertEquals("0", abundances.getErrorFlagForGridLimit());
         assertEquals(0.02, errors[0], 1e-3);
     }

@@ -97,7 +97,7 @@ public abstract class AbundancesDetermination {
 		this.isDebug = isDebug;
 	}
 
-	public void seVisible(final boolean isVisible) {
+	public void setVisible(final boolean isVisible) {
 		this.isVisible = isVisible;
 	}
 	
@@ -129,9 +129,7 @@ public abstract class AbundancesDetermination {
 		// Gauss-Newton is performed starting at dex0.
 		gaussNewton.compute(spectrumLine, new double[] { dex0 });
 
-		final double[] gnSolution = gaussNewton.getParameters();
-				
-		return gnSolution;
+		return gaussNewton.getParameters();
 	}
 	
 	/**
@@ -188,9 +186,7 @@ public abstract class AbundancesDetermination {
 	 protected double[] computeError(final Vector<ArraySpectrum> lines, final Vector<Double> alphaValuesVec, final double dex0, final double alphaFeMin, final double alphaFeMax,
 			final ArraySpectrum input, final ArraySpectrum synth, final double lambdaCenter) {
 
-		final double[] err = computeErrorForPositon(lines, alphaValuesVec, dex0, alphaFeMin, alphaFeMax, input, synth, lambdaCenter);
-
-		return err;
+		return computeErrorForPosition(lines, alphaValuesVec, dex0, alphaFeMin, alphaFeMax, input, synth, lambdaCenter);
 	}
 
 	
@@ -210,7 +206,7 @@ public abstract class AbundancesDetermination {
 	 * @param lambdaCenter    center wavelength
 	 * @return error on alpha/Fe
 	 */
-	public double[] computeErrorForPositon(final Vector<ArraySpectrum> lines, final Vector<Double> alphaValuesVec, final double dex0, final double alphaFeMin, final double alphaFeMax,
+	public double[] computeErrorForPosition(final Vector<ArraySpectrum> lines, final Vector<Double> alphaValuesVec, final double dex0, final double alphaFeMin, final double alphaFeMax,
 			final ArraySpectrum input, final ArraySpectrum synth, final double lambdaCenter) {
 
 		errorFlagForGridLimit = "0";
@@ -228,10 +224,6 @@ public abstract class AbundancesDetermination {
 		double[] f = new double[lines.size()];
 		for (int i = 0; i < f.length; i++) {
 			try {
-				
-				final ArraySpectrum sp = lines.get(f.length - 1 - i); 
-				
-				
 				f[i] = lines.get(f.length - 1 - i).getFlux(lambdaCenter);
 			} catch (OutOfWavelengthDomainException ex) {
 				// A NaN flux marks a line that does not cover lambdaCenter.

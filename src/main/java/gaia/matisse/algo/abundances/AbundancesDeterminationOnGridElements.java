@@ -122,7 +122,7 @@ public class AbundancesDeterminationOnGridElements extends AbundancesDeterminati
 		// Clamps the upper normalization bound to the last sampled wavelength, rounded to 12
 		// decimals; e.g. lambdaMin 500, step 0.1, size 11 gives 501.0.
 		if(lNormMax > spectrum.getLambdaMin() + (spectrum.size() - 1) * spectrum.getLambdaStep()){
- 		    lNormMax = (double)
+ 		    lNormMax =
 			(Math.round((spectrum.getLambdaMin() + (spectrum.size() - 1) * spectrum.getLambdaStep()) * 1e12)) / 1e12;
 		}
 
@@ -131,10 +131,10 @@ public class AbundancesDeterminationOnGridElements extends AbundancesDeterminati
 		    // Finds the first sample at or above lNormMin, comparing at 1e-8 precision, to start
 		    // the normalization window; if none qualifies, the last sample's wavelength is kept.
 		    for (int i = 0; i < spectrum.size(); i++) {
-			waveNormMin = (double)
+			waveNormMin =
 			    (Math.round((spectrum.getLambdaMin() + (i * spectrum.getLambdaStep()))*1e8))/1e8;
 			if(spectrum.getLambdaMin() + i * spectrum.getLambdaStep() >= 
-			   (double)(Math.round(lNormMin*1e8))/1e8){
+			   Math.round(lNormMin*1e8)/1e8){
 			    break;
 			}
 		    }

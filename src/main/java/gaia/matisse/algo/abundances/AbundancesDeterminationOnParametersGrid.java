@@ -97,7 +97,7 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
     ArraySpectrum copy = spectrum.copy(); //to not corrupt the copy
 
     //the output abundances for each chemical element
-    StellarParametersSet abudances = new StellarParametersSet<>(GridElement.class);
+    StellarParametersSet abundances = new StellarParametersSet<>(GridElement.class);
 
     //the original AP
     //if no AP, create the default AP
@@ -105,10 +105,10 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
       // Without a reconstructed spectrum, every element gets NaN values with the bad determination
       // flag set.
       for (ChemicalElement e : ChemicalElement.values()) { //to create an abundance for each chemical element
-        abudances.put(e, new AbundanceParameter(Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN,
+        abundances.put(e, new AbundanceParameter(Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN, Double.NaN,
             Double.NaN, Double.NaN, true, false, false, Double.NaN, Double.NaN, Double.NaN, Double.NaN, "0"));
       }
-      return new FinalAps(abudances, 0); //the AP estimation failed then the abundance calculation fail
+      return new FinalAps(abundances, 0); //the AP estimation failed then the abundance calculation fail
     }
 
     ArraySpectrum spectrumCopy = spectrum.copy(); //to not corrupt the copy
@@ -289,7 +289,7 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
         for (int i = 0; i < dexList.size(); i++) { //dex values
           try {
 
-            double dex = (double) dexList.get(i);
+            double dex = dexList.get(i);
 
 
             LOG.fine("check dex : " + dex);
@@ -325,8 +325,7 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
             snrForDexVec.addElement(minValue[i]);
             lines.addElement(line);
             linesArraySpec.addElement(new ArraySpectrum(i, line, l1, lambdaStep));
-            ArraySpectrum estim = new ArraySpectrum(0, line, l1, spectrum.getLambdaStep());
-            gridSpectra.addElement(estim);
+            gridSpectra.addElement(new ArraySpectrum(0, line, l1, spectrum.getLambdaStep()));
 
 
             //the square of the euclidean distance
@@ -471,20 +470,20 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
               }
 
               //add parameter Error, UpperLimits of abundances
-              abudances.put(e, new AbundanceParameter(gnSolution[0], err1[0], err1[1], chi2, chi2SecondNorm,
+              abundances.put(e, new AbundanceParameter(gnSolution[0], err1[0], err1[1], chi2, chi2SecondNorm,
                   upper, sigUpper, madUpper, badDetermination, isGridBorder, isMinDistVal, q50, q70, q90, meanDiff, flag)); //local optimum
             } catch (OutOfGridException ex) {
               //set isGridBorder
               isGridBorder = true;
               // Outside the grid, the minimum distance dex is kept and its errors are NaN.
-              abudances.put(e, new AbundanceParameter(dex0, Double.NaN, Double.NaN, chi2, chi2SecondNorm, upper,
+              abundances.put(e, new AbundanceParameter(dex0, Double.NaN, Double.NaN, chi2, chi2SecondNorm, upper,
                   sigUpper, madUpper, badDetermination, isGridBorder, isMinDistVal, Double.NaN, Double.NaN, Double.NaN,
                   Double.NaN, flag));
             } catch (ExtractorException ex) {
               // When the solution can not be extracted, the minimum distance dex is kept and
               // marked as such.
               isMinDistVal = true;
-              abudances.put(e, new AbundanceParameter(dex0, Double.NaN, Double.NaN, chi2, chi2SecondNorm,
+              abundances.put(e, new AbundanceParameter(dex0, Double.NaN, Double.NaN, chi2, chi2SecondNorm,
                   upper, sigUpper, madUpper, badDetermination, isGridBorder, isMinDistVal, Double.NaN, Double.NaN,
                   Double.NaN, Double.NaN, flag)); //local optimum
             }
@@ -494,7 +493,7 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
             LOG.fine("can not apply GN : keep min dist param p = " + dex0);
             // Any null reached during the Gauss-Newton step falls back to the minimum distance
             // dex.
-            abudances.put(e, new AbundanceParameter(dex0, Double.NaN, Double.NaN, chi2, chi2SecondNorm, upper,
+            abundances.put(e, new AbundanceParameter(dex0, Double.NaN, Double.NaN, chi2, chi2SecondNorm, upper,
                 sigUpper, madUpper, badDetermination, isGridBorder, isMinDistVal, Double.NaN, Double.NaN, Double.NaN, Double.NaN,
                 flag)); //local optimum
           }
@@ -518,7 +517,7 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
         } else {//the dexValuesVec length > 2, else
           LOG.fine("not enough points to estimate errors and perform GN correction");
           //not enough points means not robust abundances
-          abudances.put(e, new AbundanceParameter(dex0, Double.NaN, Double.NaN, chi2, chi2SecondNorm, Double.NaN,
+          abundances.put(e, new AbundanceParameter(dex0, Double.NaN, Double.NaN, chi2, chi2SecondNorm, Double.NaN,
               Double.NaN, Double.NaN, badDetermination, isGridBorder, isMinDistVal, Double.NaN, Double.NaN, Double.NaN, Double.NaN,
               flag)); //local optimum
         }
@@ -527,7 +526,7 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
         LOG.fine(e.getLabel() + " : " + ex.getMessage());
         // The line is outside the wavelength range of the spectrum, so no dex is estimated for
         // this element.
-        abudances.put(e, new AbundanceParameter(Double.NaN, Double.NaN, Double.NaN, chi2, chi2SecondNorm,
+        abundances.put(e, new AbundanceParameter(Double.NaN, Double.NaN, Double.NaN, chi2, chi2SecondNorm,
             Double.NaN, Double.NaN, Double.NaN, badDetermination, isGridBorder, isMinDistVal, Double.NaN, Double.NaN, Double.NaN,
             Double.NaN, flag));
       }
@@ -543,9 +542,7 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
     }//for z
 
 
-    FinalAps finalAps = new FinalAps(abudances, 0);
-
-    return finalAps;
+    return new FinalAps(abundances, 0);
   }
 
 }

@@ -134,7 +134,7 @@ public class ComputedAFunctionsData implements AFunctions {
             double[][] basis = new double[paramSize][spectrumSize];
 
             for (ThetaType type : ThetaType.values()) {
-                basis[type.ordinal()] = (double[]) projectedData.get(type).getbfunctions().get(id);
+                basis[type.ordinal()] = projectedData.get(type).getbfunctions().get(id);
             }
             // Rows are the B functions in ThetaType ordinal order, so matrix times its transpose
             // is their Gram matrix of dot products (4x4 for four types).

@@ -69,17 +69,13 @@ public class Bayesian {
 
     // Gaussian kernel weight between x and y for the given width
     private double parzen(double x, double y, double sigma) {
-        double result;
-
         double arg = 0.5 * ((x - y) * (x - y));
         double factor = 0.5;
         // The two 0.5 factors halve sigma, so the kernel width is sigma/2. For example, x - y = 1
         // and sigma = 2 give arg 0.5 and weight exp(-0.5) of about 0.61.
         arg /= (factor * sigma * factor * (sigma));
 
-        result = Math.exp(-arg);
-
-        return result;
+        return Math.exp(-arg);
     }
 
 }

@@ -153,14 +153,14 @@ public class DecisionTree {
                     e = 0.0;
 
                     for (int ic = 0; ic < nCol; ic++) {
-                        mSpectrum[jt][ic] = mSpectrum[jt][ic] / (double) nms[jt];
+                        mSpectrum[jt][ic] = mSpectrum[jt][ic] / nms[jt];
                         // e is the squared norm of the mean, which the first convergence test uses
                         // as the previous direction.
                         e = e + mSpectrum[jt][ic] * mSpectrum[jt][ic];
                     }
 
                     for (int p = 0; p < pMean.length; p++) {
-                        pMean[p][jt] = pMean[p][jt] / (double) nms[jt];
+                        pMean[p][jt] = pMean[p][jt] / nms[jt];
                         // Variance is E[x²] - mean², clamped at zero because rounding can make it
                         // slightly negative.
                         dispersion[p][jt] = Math.sqrt(Math.max(dispersion[p][jt] / nms[jt] - pMean[p][jt] * pMean[p][jt], 0.0));

@@ -156,8 +156,6 @@ public class Degas {
             }
         }
 
-        int u = 0;
-
     }
 
     private double af(double x) {

@@ -6,11 +6,9 @@ public class CoolStarPrior implements StarPrior {
 
 	@Override
 	public double model(double[] theta, double x) {
-		double res = 0.0;
 		// Gaussian absorption profile: theta[0] amplitude, theta[1] centre, theta[2] width,
 		// theta[3] constant offset. At x = theta[1] the value is theta[0] + theta[3].
-		res = theta[0] * FastMath.exp(-1.0 * ((x - theta[1]) * (x - theta[1])) / (2.0 * theta[2] * theta[2])) + theta[3];
-		return res;
+		return theta[0] * FastMath.exp(-1.0 * ((x - theta[1]) * (x - theta[1])) / (2.0 * theta[2] * theta[2])) + theta[3];
 	}
 
 	private double logLikelihood(double[] theta, double[] x, double[] y, double[] yError) {

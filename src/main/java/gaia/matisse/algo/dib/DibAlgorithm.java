@@ -310,7 +310,7 @@ public class DibAlgorithm {
 						double[] yp = Util.fit(x, params);
 						rms[i] = yp;
 
-						double localChi2 = 0f;
+						double localChi2 = 0;
 						for (int j = 0; j < ym.length; j++) {
 							double ypNotMaskAndNotNm = yp[notMaskAndNotNm.get(j)];
 							localChi2 = localChi2 + ((ym[j] - ypNotMaskAndNotNm) * (ym[j] - ypNotMaskAndNotNm)) / ypNotMaskAndNotNm;

@@ -154,7 +154,6 @@ public class HotStarPrior implements StarPrior {
         } else {
             if(l > sigma0) return 1;
             if(l < 0.22) return 0;
-            double t = 0.22;
             double a0 = 1 / (0.44 * sigma0 - 0.0484 - sigma0*sigma0);
             double b = -2.0 * sigma0 * a0;
             double c = a0 * (0.44*sigma0 - 0.0484);

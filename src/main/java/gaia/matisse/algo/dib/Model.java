@@ -20,21 +20,21 @@ public class Model implements MultivariateJacobianFunction {
 
     @Override
     public Pair<RealVector, RealMatrix> value(RealVector rv) {
-        final double[] doubles = rv.toArray();
+        final double[] params = rv.toArray();
         double[] fun = new double[x.length];
         // Built parameter by point, then transposed into the point-by-parameter Jacobian that
         // least-squares fitting expects.
-        double[][] jac = new double[doubles.length][fun.length];
+        double[][] jac = new double[params.length][fun.length];
         for(int i=0; i<x.length; i++) {
             double d = x[i];
-            double mu = Math.exp(-(d-doubles[1]) * (d-doubles[1]) / (2 * doubles[2] * doubles[2]));
-            fun[i] = doubles[0] * mu + doubles[3];
+            double mu = Math.exp(-(d-params[1]) * (d-params[1]) / (2 * params[2] * params[2]));
+            fun[i] = params[0] * mu + params[3];
             // derivative of amplitude
             jac[0][i] = mu;
             // derivative of x0
-            jac[1][i] = doubles[0] * (d-doubles[1]) * mu / (doubles[2] * doubles[2]);
+            jac[1][i] = params[0] * (d-params[1]) * mu / (params[2] * params[2]);
             // derivative of sigma
-            jac[2][i] = doubles[0] * (d-doubles[1]) * (d-doubles[1]) * mu / Math.pow(doubles[2], 3);
+            jac[2][i] = params[0] * (d-params[1]) * (d-params[1]) * mu / Math.pow(params[2], 3);
             jac[3][i] = 1;
         }
         return new Pair<>(new ArrayRealVector(fun), new Array2DRowRealMatrix(jac).transpose());

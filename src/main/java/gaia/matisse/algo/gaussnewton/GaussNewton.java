@@ -36,7 +36,7 @@ public class GaussNewton {
     /**
      * Maximum number of iterations for the Gauss Newton process
      */
-    private int ITER_MAX = 10;
+    private int iterMax = 10;
     /**
      * Logger.
      */
@@ -77,7 +77,7 @@ public class GaussNewton {
     public void setIterMax(int iterMax) {
         // A value of zero or less never equals the counter, so only the distance and chi2 tests
         // end the loop.
-        ITER_MAX = iterMax;
+        this.iterMax = iterMax;
     }
 
     /**
@@ -184,7 +184,7 @@ public class GaussNewton {
                 int pos = gridParametersMap.nearestIndex(param);
                 double[] aux = gridParametersMap.interpolate(new GridNodeParameters(newStellarParams));
 
-                if (gridParametersMap.isFailed() == true) {
+                if (gridParametersMap.isFailed()) {
                     interpFailed = true;
                 }
                 ArraySpectrum interp = new ArraySpectrum(0, aux);
@@ -251,7 +251,7 @@ public class GaussNewton {
                 System.arraycopy(dpar, 0, par2, 0, par2.length);
 
                 iteration++;
-            } while (!(distanceMax < distanceThresh) && iteration != ITER_MAX
+            } while (!(distanceMax < distanceThresh) && iteration != iterMax
                     && !(chi2 < CHI2MIN));
         } catch (ExtractorException | OutOfGridException e) {
 

@@ -87,8 +87,8 @@ public class ProcessingMatisse extends SwingWorker<Boolean, Void> {
       if (evol != null) {
         final PanelResults panelRes;
 
-        if (matisse.getChemicakAbundances() != null) {
-          panelRes = new PanelResults(evol, matisse.getChemicakAbundances(), matisse.getDibs(), matisse.getInputSpectrum());
+        if (matisse.getChemicalAbundances() != null) {
+          panelRes = new PanelResults(evol, matisse.getChemicalAbundances(), matisse.getDibs(), matisse.getInputSpectrum());
         }
         else {
           panelRes = new PanelResults(evol, matisse.getInputSpectrum());

@@ -66,9 +66,7 @@ public class CenteredGspSpecExtractor implements GspSpecExtractor {
 
         StellarParameter parameterGrid = gridParametersMap.getParameters(idnum).get(thetaType);
         double[] bFunction = projectionData.getbfunctions().get(idnum);
-        double[] nominalSpectrum = null;
-
-        nominalSpectrum = gridParametersMap.getGridSpectra().get(idnum).getFlux();
+        double[] nominalSpectrum = gridParametersMap.getGridSpectra().get(idnum).getFlux();
 
         double[] flux = spectrum.getFlux();
         nPixels = flux.length;

@@ -70,13 +70,11 @@ public class NearestIdExtractor {
 
         QuickSort sort = new QuickSort(distances);
 
-        distances = sort.sort();
-        int[] argSort = sort.argSort();
-
-        return argSort;
+        sort.sort();
+        return sort.argSort();
     }
 
-    public int getnearestId(GridNodeParameters spectralParameters) {
+    public int getNearestId(GridNodeParameters spectralParameters) {
 
         int idResult = 0;
         double minDistance = 999999.;
@@ -99,7 +97,7 @@ public class NearestIdExtractor {
                         distance = distance(params, specParams);
                         if (distance <= minDistance) {
 
-                            if (!((Double) specParams[3]).isNaN()) {
+                            if (!Double.isNaN(specParams[3])) {
                                 alphaDistance = abs(params[3] - specParams[3]);
 
                                 if (distance < minDistance) {
@@ -161,7 +159,7 @@ public class NearestIdExtractor {
 
         for (int index = 0; index < params.length; index++) {
             double value = specParams[index];
-            if (!((Double) value).isNaN()) {
+            if (!Double.isNaN(value)) {
                 double p = params[index];
                 if (index == ThetaType.TEFF.ordinal()) {
                     x2 += pow((coef[index] / value), 2.0);
@@ -177,9 +175,7 @@ public class NearestIdExtractor {
         }
 
         // Equals the sum of squared differences of the scaled components.
-        double d2 = (x2 + y2 - 2.0 * xy);
-
-        return d2;
+        return x2 + y2 - 2.0 * xy;
     }
 
 }

@@ -70,7 +70,7 @@ public class SimpleGspSpecExtractor implements GspSpecExtractor {
                 meanSpec += flux[i];
             }
             // An empty spectrum makes this mean NaN.
-            meanSpec /= ((double) nPixels);
+            meanSpec /= nPixels;
 
             double param = 0.;
             for (int i = 0; i < nPixels; i++) {
