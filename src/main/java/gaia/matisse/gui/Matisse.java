@@ -53,6 +53,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingConstants;
+import javax.swing.border.BevelBorder;
 
 import nom.tam.fits.FitsException;
 
@@ -424,11 +425,11 @@ public class Matisse extends JFrame {
         setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
         getContentPane().setLayout(new GridBagLayout());
 
-        jTabbedPaneMain.setTabLayoutPolicy(1);
+        jTabbedPaneMain.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
         jTabbedPaneMain.setPreferredSize(new Dimension(850, 456));
         jPanelMain.setLayout(new GridBagLayout());
 
-        jPanelInit.setBorder(javax.swing.BorderFactory.createBevelBorder(0));
+        jPanelInit.setBorder(javax.swing.BorderFactory.createBevelBorder(BevelBorder.RAISED));
         jPanelInit.setEnabled(false);
         jPanelInit.setVerifyInputWhenFocusTarget(false);
         jPanelInit.setLayout(new GridBagLayout());
@@ -539,7 +540,7 @@ public class Matisse extends JFrame {
         gridBagConstraints.gridy = 0;
         jPanelMain.add(jPanelInit, gridBagConstraints);
 
-        jPanelExec.setBorder(javax.swing.BorderFactory.createBevelBorder(0));
+        jPanelExec.setBorder(javax.swing.BorderFactory.createBevelBorder(BevelBorder.RAISED));
         jPanelExec.setLayout(new GridBagLayout());
 
         jButtonExecute.setText("Execute");
@@ -580,7 +581,7 @@ public class Matisse extends JFrame {
         gridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
         jPanelMain.add(jPanelExec, gridBagConstraints);
 
-        jPanelLog.setBorder(javax.swing.BorderFactory.createBevelBorder(0));
+        jPanelLog.setBorder(javax.swing.BorderFactory.createBevelBorder(BevelBorder.RAISED));
         jPanelLog.setAutoscrolls(true);
         jPanelLog.setOpaque(false);
         jPanelLog.setLayout(new GridBagLayout());

@@ -59,7 +59,6 @@ public class SpectraPlot extends JPanel {
     public SpectraPlot(ArraySpectrum spectrum, ArraySpectrum reconstructed,ArraySpectrum normalized) {
         // Fields are set before init(), which reads them to build the dataset.
         this.reconstructed=reconstructed;
-        this.spectrum=spectrum;
         this.spectrum = spectrum;
         this.normalized=normalized;
         initComponents();

@@ -45,10 +45,8 @@ public class FinalApsTableModel extends AbstractTableModel {
   public FinalApsTableModel() {
     // A placeholder of one row and three cells whose headers match. Its plot button carries id 1.
     data = new Object[1][3];
-    int id = 1;
-    double val = 1.0;
-    data[0][0] = id;
-    data[0][1] = val;
+    data[0][0] = 1;
+    data[0][1] = 1.0;
     data[0][2] = this.createButton(1);
     columnName = new String[3];
     columnName[0] = "Id";
@@ -86,7 +84,6 @@ public class FinalApsTableModel extends AbstractTableModel {
     Vector<Vector<Object>> obj = new Vector<>();
     Vector<Object> col;
     Iterator<Integer> it1 = result.keySet().iterator();
-    chemical.keySet().iterator();
     Iterator<ChemicalElement> itCh;
 
     // result must hold at least one id. After the loop, id is the last key, and that key also
@@ -230,7 +227,6 @@ public class FinalApsTableModel extends AbstractTableModel {
     }
 
     Vector<String> columns = new Vector<>();
-    Vector<FinalAps> aps = result.get(id);
     // Headers come from the last id only. Every id must therefore share the same parameter keys
     // and the same presence of dib and abundance entries, or a shorter row fails in the copy
     // below.

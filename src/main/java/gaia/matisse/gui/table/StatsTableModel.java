@@ -31,9 +31,9 @@ public class StatsTableModel extends AbstractTableModel {
 	public StatsTableModel() {
 		this.data = new Object[2][2];
 		data[0][0] = meanLabel;
-		data[0][1] = new Double(1);
+		data[0][1] = 1.0;
 		data[1][0] = stdLabel;
-		data[1][1] = new Double(0);
+		data[1][1] = 0.0;
 		this.columnName = new String[2];
 		columnName[0] = "";
 		columnName[1] = "";

@@ -12,7 +12,6 @@ import javax.swing.JTextField;
 
 import uk.ac.starlink.task.TaskException;
 import uk.ac.starlink.ttools.plot2.task.PlanePlot2Task;
-import uk.ac.starlink.ttools.plot2.task.PlotDisplay;
 import uk.ac.starlink.ttools.task.MapEnvironment;
 
 /**
@@ -69,9 +68,7 @@ public class Plotter {
    */
   public Component plotFeHvsAlphaFeDiagram(boolean errors, boolean label, boolean chi2) {
     props.clear();
-    // The y column is chosen by its position in ThetaType, so reordering that enum changes this
-    // axis.
-    preparePlot(ThetaType.META.getLabel(), ThetaType.values()[3].getLabel(), errors, label, chi2);
+    preparePlot(ThetaType.META.getLabel(), ThetaType.ALFA.getLabel(), errors, label, chi2);
 
     return this.createPlot();
   }
@@ -222,8 +219,7 @@ public class Plotter {
     // Failures become a text field showing the message, so callers always receive a component to
     // display and never see these exceptions.
     try {
-      PlotDisplay plot = task.createPlotComponent(env, true);
-      return plot;
+      return task.createPlotComponent(env, true);
     } catch (IOException | TaskException | InterruptedException e) {
       return new JTextField(e.getMessage());
     }

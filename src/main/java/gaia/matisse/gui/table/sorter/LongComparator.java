@@ -15,9 +15,9 @@ public class LongComparator implements Comparator<String> {
 		try {
 			long d1 = format.parse(o1).longValue();
 		    long d2 = format.parse(o2).longValue();
-		    return new Integer(Long.valueOf(d1).compareTo(Long.valueOf(d2)));
+		    return Long.valueOf(d1).compareTo(Long.valueOf(d2));
 		} catch (ParseException e) {
-			return new Integer(o1.compareTo(o2));	
+			return o1.compareTo(o2);	
 		}
 
 	    
