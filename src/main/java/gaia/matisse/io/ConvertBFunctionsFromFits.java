@@ -26,19 +26,19 @@ public class ConvertBFunctionsFromFits {
 
 	private File BfuncDir;
 
-	private final DataManager f;
+	private final DataManager dataManager;
 
 	private BFunctions data;
 
 	private static final Logger LOG = Logger.getLogger("matisse");
 
 	public ConvertBFunctionsFromFits(final String bType, final String bMethod, final Properties properties,
-			final DataManager f) {
+			final DataManager dataManager) {
 		super();
 		this.bMethod = bMethod;
 		this.bType = bType;
-		this.f = f;
-	};
+		this.dataManager = dataManager;
+	}
 
 	/**
 	 * Replaces data on each call; getData returns null before the first call. A failing type ends
@@ -47,7 +47,7 @@ public class ConvertBFunctionsFromFits {
 	public void apply() throws ExtractorException {
 		this.data = new BFunctions();
 		try {
-			this.BfuncDir = f.getBFctDir();
+			this.BfuncDir = dataManager.getBFctDir();
 					
 		} catch (final IOException e) {
 			throw new ExtractorException("can not read file : " + e.getMessage());
@@ -57,7 +57,7 @@ public class ConvertBFunctionsFromFits {
 			ProjectionData proj = compute(type);
 			this.data.put(type, proj);
 		}
-	};
+	}
 
 	public BFunctions getData() {
 		return this.data;
@@ -83,8 +83,8 @@ public class ConvertBFunctionsFromFits {
 				B_filename = this.bType + "_" + this.bMethod + "_" + typeStr + ".fit";
 				Bfile = new File(this.BfuncDir, B_filename);
 			} else { // B0 case
-				coeffRegrFilename = "Coeff" + this.bType + "_" + this.bMethod + "_" + typeStr + "_MinErr";
-				B_filename = this.bType + "_" + this.bMethod + "_" + typeStr + "_MinErr"+".fit";
+				coeffRegrFilename = "Coeff" + this.bType + "_" + this.bMethod + "_" + typeStr + IDINIT;
+				B_filename = this.bType + "_" + this.bMethod + "_" + typeStr + IDINIT + ".fit";
 				Bfile = new File(this.BfuncDir, B_filename);
 				permuted = false;
 			}
@@ -95,7 +95,7 @@ public class ConvertBFunctionsFromFits {
 
 			final FitsStoredSpectrum bfunctions = new FitsStoredSpectrum(Bfile, permuted);
 			
-			final Vector<Coefficients> allcoeffs = f.loadCoefficients(coeffRegrFilename);
+			final Vector<Coefficients> allcoeffs = dataManager.loadCoefficients(coeffRegrFilename);
 		
 			final Vector<double[]> speclist = new Vector<double[]>();
 			final Iterator<ArraySpectrum> it = bfunctions.iterator();

@@ -185,16 +185,16 @@ public class DataManager {
     private File getGrid5dDir() throws FileNotFoundException {
         // No catch here, so an undefined GRID_5D_SUBDIR leaves as NullPointerException rather than
         // FileNotFoundException.
-        String photoDirName = properties.getProperty(Props.GRID_5D_SUBDIR);
-        return checkDir(new File(getDataDir(), photoDirName),
+        String dirName = properties.getProperty(Props.GRID_5D_SUBDIR);
+        return checkDir(new File(getDataDir(), dirName),
                 "grid 5d directory");
     }
 
     private File getGridDir() throws FileNotFoundException {
         // Grid, measure and nominal spectra files all resolve under this subdir, so the loaders
         // that override it redirect all three.
-        String photoDirName = properties.getProperty("gaia.matisse.data.grid_parameters_subdir");
-        return checkDir(new File(getDataDir(), photoDirName),
+        String dirName = properties.getProperty("gaia.matisse.data.grid_parameters_subdir");
+        return checkDir(new File(getDataDir(), dirName),
                 "grid directory");
     }
     
@@ -345,7 +345,7 @@ public class DataManager {
                     int iterations = 0;
                     double chi2 = Double.NaN;
                     StellarParametersSet set = new StellarParametersSet<ThetaType>(ThetaType.class);
-                    for (ThetaType type : gaia.matisse.struct.ThetaType.values()) {
+                    for (ThetaType type : ThetaType.values()) {
                         val = Double.parseDouble(token.nextToken());
                         err = Double.parseDouble(token.nextToken());
                         set.put(type,new StellarParameter(val, err));
@@ -402,8 +402,7 @@ public class DataManager {
                 + " and their corresponding regresion coefficients.");
         ConvertBFunctionsFromFits converter = new ConvertBFunctionsFromFits("B0", B0Method, properties, this);
         converter.apply();
-        BFunctions b0Projection = converter.getData();
-        return b0Projection;
+        return converter.getData();
     }
 
     public BFunctions loadBfFunctions() throws ExtractorException {
@@ -411,8 +410,7 @@ public class DataManager {
         LOG.fine("FITS file Bfunctions reading");
         ConvertBFunctionsFromFits conversion = new ConvertBFunctionsFromFits("Bf", BfMethod, properties, this);
         conversion.apply();
-        BFunctions bfProjection = conversion.getData();
-        return bfProjection;
+        return conversion.getData();
     }
 
     // Builds the A functions from B functions read with the "InvDirect" method, taken from the
@@ -428,7 +426,6 @@ public class DataManager {
         // Properties rejects null values. Both _A_dir properties must be defined, and so must the
         // three originals that are written back below.
         properties.setProperty("matisse.data.Bfunction_dir", properties.getProperty("matisse.data.Bfunction_A_dir"));
-        properties.getProperty("matisse.data.Bfunction_A_dir");
         properties.setProperty("matisse.data.CoeffRegr_dir", properties.getProperty("matisse.data.CoeffRegr_A_dir"));
         BFunctions bForA = loadBfFunctions();
         // Puts the caller's method and directories back so that later B-function loads use the
@@ -439,8 +436,7 @@ public class DataManager {
         // They are read in grid-file order, like the Bf functions, and follow the sorted grid.
         if (argSort != null)
             bForA.sort(argSort);
-        AFunctions afun = new ComputedAFunctionsData(bForA);
-        return afun;
+        return new ComputedAFunctionsData(bForA);
     }
 
     // Reads the nominal spectra of each element listed as "KEY:file,KEY:file" in
@@ -801,7 +797,7 @@ public class DataManager {
                 int i = 0;
                 for (double[] eachParam : params) {
                     StellarParametersSet set = new StellarParametersSet<ThetaType>(ThetaType.class);
-                    for (gaia.matisse.struct.ThetaType type : gaia.matisse.struct.ThetaType.values()) {
+                    for (ThetaType type : ThetaType.values()) {
                         set.put(type,new StellarParameter(eachParam[type.ordinal()], 0));
                     }
 
@@ -1025,11 +1021,11 @@ public class DataManager {
      * @throws ExtractorException
      * @throws IOException
      */
-    public Vector<gaia.matisse.struct.Coefficients> loadCoefficients(String filename)
+    public Vector<Coefficients> loadCoefficients(String filename)
             throws ExtractorException, IOException {
         // Returns one Coefficients per non-comment line, in file order, so a coefficient's list
         // index is its line's position among data lines. Tokens after the third are ignored.
-        Vector<gaia.matisse.struct.Coefficients> coeflist = new Vector<gaia.matisse.struct.Coefficients>();
+        Vector<Coefficients> coeflist = new Vector<Coefficients>();
         BufferedReader reader;
         try {
             File coefDir = getCoeffRegrDir();  // Directory defined by matisse.data.CoeffRegr_dir property
@@ -1127,8 +1123,8 @@ public class DataManager {
             line = reader.readLine();
             nLine++;
             token = new StringTokenizer(line);
-            double[] std = new double[gaia.matisse.struct.ThetaType.values().length];
-            for (int i = 0; i < gaia.matisse.struct.ThetaType.values().length; i++) {
+            double[] std = new double[ThetaType.values().length];
+            for (int i = 0; i < ThetaType.values().length; i++) {
                 std[i] = Double.parseDouble(token.nextToken());
             }
             int i = 0;
@@ -1137,17 +1133,17 @@ public class DataManager {
                 token = new StringTokenizer(line);
                 // Each data row holds every measured value in ThetaType order, then every
                 // estimated value in the same order.
-                if (token.countTokens() != 2 * gaia.matisse.struct.ThetaType.values().length) {
+                if (token.countTokens() != 2 * ThetaType.values().length) {
                     throw new ExtractorException("line " + nLine + "\n"
                             + "found " + token.countTokens() / 2
                             + " parameters" + " instead of "
-                            + gaia.matisse.struct.ThetaType.values().length + "parameters");
+                            + ThetaType.values().length + "parameters");
                 }
-                for (gaia.matisse.struct.ThetaType type : gaia.matisse.struct.ThetaType.values()) {
+                for (ThetaType type : ThetaType.values()) {
                     measure[type.ordinal()][i] = Double.parseDouble(token
                             .nextToken());
                 }
-                for (gaia.matisse.struct.ThetaType type : gaia.matisse.struct.ThetaType.values()) {
+                for (ThetaType type : ThetaType.values()) {
                     estimated[type.ordinal()][i] = Double.parseDouble(token
                             .nextToken());
                 }
@@ -1233,7 +1229,7 @@ public class DataManager {
                                 + f.getAbsolutePath() + "\n" + "line : " + nLine
                                 + ": the number of parameters found is"
                                 + nParams + " while the number of elements should be "
-                                + gaia.matisse.struct.ThetaType.values().length + "\n"
+                                + ThetaType.values().length + "\n"
                                 + "Line content : " + line);
                     }
                     int id = Integer.parseInt(token.nextToken());
@@ -1293,7 +1289,7 @@ public class DataManager {
         PrintStream outputFilePrint = new PrintStream(outputFile);
         outputFilePrint.println("#jar version : 4.9.34");
         outputFilePrint.print("#id                ");
-        for (gaia.matisse.struct.ThetaType type : gaia.matisse.struct.ThetaType.values()) {
+        for (ThetaType type : ThetaType.values()) {
             outputFilePrint.print("  " + type.getLabel() + "  "
                     + type.getLabel() + "Error ");
             if(isMcmc)
@@ -1578,7 +1574,7 @@ public class DataManager {
         PrintStream outputFilePrint = new PrintStream(outputFile);
         outputFilePrint.println("#jar version : 4.9.34");
         outputFilePrint.print("#id ");
-        for (gaia.matisse.struct.ThetaType type : gaia.matisse.struct.ThetaType.values()) {
+        for (ThetaType type : ThetaType.values()) {
             outputFilePrint.print("  " + type.getLabel() + "  "
                     + type.getLabel() + "Error ");
         }
@@ -1926,13 +1922,13 @@ public class DataManager {
         double[] wavelength; 
         // The second FITS HDU holds only the axis definition, as a 2x1 array of start and step,
         // not every wavelength.
-        double[][] wlengt = new double[2][1];
-        wlengt[0][0] = wave0;wlengt[1][0] = waveStep;
+        double[][] wavelengthAxis = new double[2][1];
+        wavelengthAxis[0][0] = wave0;wavelengthAxis[1][0] = waveStep;
         
         if (format.equalsIgnoreCase("fits")) {
             hdu = FitsFactory.HDUFactory(data);
             
-            hduwave = FitsFactory.HDUFactory(wlengt);
+            hduwave = FitsFactory.HDUFactory(wavelengthAxis);
             fits.addHDU(hdu);
             fits.addHDU(hduwave);
             try (BufferedDataOutputStream stream = new BufferedDataOutputStream(new FileOutputStream(file));){              

@@ -16,11 +16,11 @@ public class PropertySaver {
 		// directory and saved as an absolute path.
 		String mainDir = new File(properties.getProperty("gaia.matisse.data_dir")).getAbsolutePath();
 		// The timestamp uses the default time zone and the Date.toString format.
-		Calendar calender = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		// These two lines have no leading #, so Properties.load reads them back as keys PROPERTY
 		// and file.
 		stream.println("PROPERTY FILE FOR MATISSE V3");
-		stream.println("file made on : " + calender.getTime().toString());
+		stream.println("file made on : " + calendar.getTime().toString());
 		// println of "\n" emits two line breaks; blank lines are ignored when the file is loaded.
 		stream.println("\n");
 		stream.println("############ Directory Path #################");

@@ -110,7 +110,7 @@ public class ArraySpectrum {
 			// Rounds to 12 decimals so accumulated float error does not shift the index. With
 			// lambdaMin 0 and step 0.1, i=3 gives 0.30000000000000004, which rounds to 0.3, so a
 			// request for 0.3 returns index 3 rather than 4.
-			val = ((double) Math.round(val*1000000000000.))/1000000000000.;
+			val = Math.round(val*1000000000000.)/1000000000000.;
 			if(val >= lambda1) {
 				index1 = i;
 				break;
@@ -210,12 +210,12 @@ public class ArraySpectrum {
 		return lambdaStep;
 	}
 	
-	public void setLambdaMin(double lamdbaMin) {
-		lambdaMin = lamdbaMin;
+	public void setLambdaMin(double lambdaMin) {
+		this.lambdaMin = lambdaMin;
 	}
 
-	public void setLambdaStep(double lamdbaStep) {
-		lambdaStep = lamdbaStep;
+	public void setLambdaStep(double lambdaStep) {
+		this.lambdaStep = lambdaStep;
 	}
 	
 	public void setFluxError(double[] fluxError){

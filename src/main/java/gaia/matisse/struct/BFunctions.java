@@ -13,7 +13,7 @@ public class BFunctions extends HashMap<ThetaType, ProjectionData> {
 	 * Counts only the TEFF entry, so the map must hold a TEFF entry.
 	 */
 	public int getNElems() {
-		return ((ProjectionData)get(ThetaType.TEFF)).getbfunctions().size();
+		return get(ThetaType.TEFF).getbfunctions().size();
 	}
 
 	/**

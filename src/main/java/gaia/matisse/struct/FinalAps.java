@@ -1,8 +1,5 @@
 package gaia.matisse.struct;
 
-import java.text.NumberFormat;
-import java.util.Locale;
-
 public class FinalAps {
 
 	private int numIter;
@@ -100,8 +97,6 @@ public class FinalAps {
 	}
 
 	public String toString(){
-		@SuppressWarnings("unused")
-		NumberFormat format = NumberFormat.getInstance(Locale.US);
 		String msg = "iteration number : ";
 		msg = msg.concat(String.valueOf(numIter)).concat("\n");
 		msg = msg.concat("chi2 : ").concat(Double.toString(chi2)).concat("\n");

@@ -41,11 +41,11 @@ public class FinalChemAbund extends FinalAps {
 		return limitVal;
 	}
 
-	public boolean isIsMinDistVal() {
+	public boolean isMinDistVal() {
 		return isMinDistVal;
 	}
 
-	public boolean isIsGridBorder() {
+	public boolean isGridBorder() {
 		return isGridBorder;
 	}
 	

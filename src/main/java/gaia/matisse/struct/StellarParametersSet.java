@@ -12,15 +12,15 @@ import java.util.Set;
 public class StellarParametersSet<E> {
 
     private final LinkedHashMap<E, StellarParameter> parameter;
-    private final Class<E> e;
+    private final Class<E> classType;
 
-    public StellarParametersSet(Class<E> e) {
-        this.e = e;
+    public StellarParametersSet(Class<E> classType) {
+        this.classType = classType;
         this.parameter = new LinkedHashMap<>();
     }
 
     public Class getClassType() {
-        return e;
+        return classType;
     }
 
     /**
@@ -28,7 +28,7 @@ public class StellarParametersSet<E> {
      * copy.
      */
     public StellarParametersSet copy() {
-        StellarParametersSet copy = new StellarParametersSet<>(e);
+        StellarParametersSet copy = new StellarParametersSet<>(classType);
         Iterator<Map.Entry<E, StellarParameter>> it = this.parameter.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<E, StellarParameter> entry = it.next();
@@ -53,7 +53,7 @@ public class StellarParametersSet<E> {
     }
 
     public E[] getKeysArray(){
-        E[] res = (E[]) java.lang.reflect.Array.newInstance(e, this.parameter.size());
+        E[] res = (E[]) java.lang.reflect.Array.newInstance(classType, this.parameter.size());
         Iterator<E> it = this.parameter.keySet().iterator();
         int i = 0;
         while(it.hasNext()) {
@@ -79,9 +79,9 @@ public class StellarParametersSet<E> {
     public String toString() {
         String msg = "";
         if(parameter != null){
-            // Lists every constant of e, not only the stored keys. Constants that are absent print
+            // Lists every constant of classType, not only the stored keys. Constants that are absent print
             // NaN, so there is always one line per constant.
-            for (E type : e.getEnumConstants()) {
+            for (E type : classType.getEnumConstants()) {
                 msg = msg.concat(type.toString()).concat(" = ");
                 if (get(type) != null){
                     msg = msg.concat(get(type).toString()).concat("\n");

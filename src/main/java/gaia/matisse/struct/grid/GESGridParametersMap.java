@@ -69,7 +69,7 @@ public class GESGridParametersMap<T> extends SortedGridParametersMap<T> {
             catch(ArrayIndexOutOfBoundsException e) {
                 throw new ExtractorException("point out of the grid");
             }
-            nearGridNode = (GridNodeParameters) this.get(index);
+            nearGridNode = this.get(index);
             for (T type : t.getEnumConstants()) {
                 double spectrumParamValue = g.getParamNode().get(type);
                 double nearGridValue = nearGridNode.getParamNode().get(type);

@@ -153,7 +153,7 @@ public abstract class GridParameters<T> extends LinkedHashMap<Integer, GridNodeP
    * @see MathUtils#isSorted(gaia.matisse.struct.grid.GridNodeParameters[])
    */
   public boolean isSorted() {
-    return MathUtils.isSorted((GridNodeParameters[]) this.values().toArray(new GridNodeParameters[this.size()]));
+    return MathUtils.isSorted(this.values().toArray(new GridNodeParameters[this.size()]));
   }
 
   /**
@@ -310,8 +310,7 @@ public abstract class GridParameters<T> extends LinkedHashMap<Integer, GridNodeP
     }
     QuickSort sort = new QuickSort(distances);
     sort.sort();
-    int[] argSort = sort.argSort();
-    return argSort;
+    return sort.argSort();
   }
 
   /**
@@ -559,17 +558,16 @@ public abstract class GridParameters<T> extends LinkedHashMap<Integer, GridNodeP
         if (prevNode == -1) {
           throw new OutOfGridException("starting point outside grid");
         }
-        double val = ((Double) this.get(prevNode).getParamNode().get(type)).doubleValue();
+        double val = this.get(prevNode).getParamNode().get(type);
         nearGridValue[pos] = val;
-        set.put(type, new StellarParameter((Double) val, 0));
+        set.put(type, new StellarParameter(val, 0));
       } else {
         double val = ((Double) nearGridNode.getParamNode().get(type));
         set.put(type, new StellarParameter(val, 0));
       }
       pos++;
     }
-    double[] result = linear3(g, new GridNodeParameters<>(set));
-    return result;
+    return linear3(g, new GridNodeParameters<>(set));
   }
 
   /**
@@ -778,17 +776,16 @@ public abstract class GridParameters<T> extends LinkedHashMap<Integer, GridNodeP
         if (prevNode == -1) {
           throw new OutOfGridException("starting point outside grid");
         }
-        double val = ((Double) this.get(prevNode).getParamNode().get(type)).doubleValue();
+        double val = this.get(prevNode).getParamNode().get(type);
         nearGridValue[pos] = val;
-        set.put(type, new StellarParameter((Double) val, 0));
+        set.put(type, new StellarParameter(val, 0));
       } else {
         double val = ((Double) nearGridNode.getParamNode().get(type));
         set.put(type, new StellarParameter(val, 0));
       }
       pos++;
     }
-    double[] result = linear3(g, new GridNodeParameters<>(set));
-    return result;
+    return linear3(g, new GridNodeParameters<>(set));
   }
 
   /**
@@ -826,7 +823,7 @@ public abstract class GridParameters<T> extends LinkedHashMap<Integer, GridNodeP
               }
               v.put(type, nextNode);
             }
-            currentParamNodeCube = (Double) this.get(v.get(type)).getParamNode().get(type);
+            currentParamNodeCube = this.get(v.get(type)).getParamNode().get(type);
           }
           val /= 2;
           hyperCubeParameters.put(t.getEnumConstants()[j], new StellarParameter(currentParamNodeCube, 0));

@@ -44,7 +44,7 @@ public class SortedGridParametersMap<T> extends GridParameters<T> {
         int milieu;
         do {
             milieu = (bas + haut) / 2;
-            GridNodeParameters elem = (GridNodeParameters) this.get(milieu);
+            GridNodeParameters elem = this.get(milieu);
             if (elem.equals(g)) {
                 result = milieu;
             }
