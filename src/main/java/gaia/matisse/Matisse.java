@@ -150,8 +150,7 @@ public class Matisse {
      * are written back to the grid at the end. Only the first spectrum of each list is measured,
      * so every spectrum in a list is assumed to share its first spectrum's start and step.
      */
-    private void checkIn(Vector<ArraySpectrum> in, GridParameters grid) throws OutOfWavelengthDomainException,
-            OutOfWavelengthDomainException {
+    private void checkIn(Vector<ArraySpectrum> in, GridParameters grid) throws OutOfWavelengthDomainException {
         // nomlst
         Vector<ArraySpectrum> nominal = grid.getGridSpectra();
 
@@ -896,10 +895,6 @@ public class Matisse {
                 LOG.info("no synthetic spectra solution output : array is null");
             }
         }
-
-        LinkedHashMap<Integer, Vector<FinalAps>> evol = null;
-
-        evol = this.stellarParametersEvolution;
 
         try {
             dataManager.saveEvolutions(this.stellarParametersEvolution);

@@ -35,11 +35,11 @@ public class Runner
         properties.load(stream);
 
       }
-      Matisse t_matisse = new Matisse(properties);
-      t_matisse.initLogger();
+      Matisse matisse = new Matisse(properties);
+      matisse.initLogger();
 
-      t_matisse.run();
-      t_matisse.saveAllResults();
+      matisse.run();
+      matisse.saveAllResults();
     }
     else if (args.length == 2 && args[0].equals("-gui"))
     {

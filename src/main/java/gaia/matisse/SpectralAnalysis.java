@@ -402,7 +402,7 @@ public class SpectralAnalysis
       }
     }
 
-    Statistics atm = gaia.matisse.util.MathUtils.computeStatsForParameters(atmArray);
+    Statistics atm = MathUtils.computeStatsForParameters(atmArray);
 
     if (abundList != null)
     {
@@ -421,7 +421,7 @@ public class SpectralAnalysis
         }
       }
 
-      Statistics abund = gaia.matisse.util.MathUtils.computeStatsForParameters(abundArray);
+      Statistics abund = MathUtils.computeStatsForParameters(abundArray);
       StellarParametersSet set = new StellarParametersSet<ChemicalElement>(ChemicalElement.class);
 
       for (ChemicalElement p : ChemicalElement.values())
@@ -451,7 +451,7 @@ public class SpectralAnalysis
         dibArray[0][i] = dibList.get(i).getEquivalentWidth();
       }
 
-      Statistics dib = gaia.matisse.util.MathUtils.computeStatsForParameters(dibArray);
+      Statistics dib = MathUtils.computeStatsForParameters(dibArray);
       dibResult.setLowerConf(dib.get(0).get(MathUtils.STATISTICS.R16));
       dibResult.setUpperConf(dib.get(0).get(MathUtils.STATISTICS.R84));
     }

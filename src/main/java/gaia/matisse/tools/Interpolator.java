@@ -56,7 +56,7 @@ public class Interpolator {
 		properties.load(stream);
 		stream.close();
 
-		Interpolator Interpolator = new Interpolator(properties);
+		Interpolator interpolator = new Interpolator(properties);
 		boolean isSorting = true;
 		// args[0] is always the properties file. With two arguments, an exact "true" or "false"
 		// sets the sorting flag and writes to output.fits, and anything else is taken as the
@@ -68,12 +68,12 @@ public class Interpolator {
 			if(args[1].equals("true") || args[1].equals("false")  ){
 				isSorting = Boolean.parseBoolean(args[1]);
 				LOG.info("sorting option for grid (better efficiency if true ) : " + isSorting );
-				Interpolator.compute(isSorting);
-				Interpolator.save("output.fits");
+				interpolator.compute(isSorting);
+				interpolator.save("output.fits");
 			} else {
 				LOG.info("sorting option for grid (better efficiency if true): " + isSorting );
-				Interpolator.compute(isSorting);
-				Interpolator.save(args[1]);
+				interpolator.compute(isSorting);
+				interpolator.save(args[1]);
 			}
 
 			break;
@@ -82,8 +82,8 @@ public class Interpolator {
 			// turns sorting off.
 			isSorting = Boolean.parseBoolean(args[2]);
 			LOG.info("sorting option for grid (better efficiency if true) : " + isSorting );
-			Interpolator.compute(isSorting);
-			Interpolator.save(args[1]);
+			interpolator.compute(isSorting);
+			interpolator.save(args[1]);
 			break;
 		default:
 			System.out.println("Interpolator takes two or three arguments"); 

@@ -68,7 +68,7 @@ public class FitsStoredSpectrum implements Iterable<ArraySpectrum> {
 	 * @throws MatisseException an error occurred whilst reading the spectra
 	 */
 	public FitsStoredSpectrum(String fitsFilename, boolean isPermuted) throws MatisseException {
-		String errMsh = "failed to read file " + fitsFilename;
+		String errMsg = "failed to read file " + fitsFilename;
 		Fits fits = null;
 		
 		try {
@@ -127,7 +127,7 @@ public class FitsStoredSpectrum implements Iterable<ArraySpectrum> {
 					spectrumSize = dims[0];
 					nbSpectrum = dims[1];
 					if (coding == -64) {
-						spectra =  ((double[][]) new Array2DRowRealMatrix((double[][]) hdu.getData().getData()).transpose().getData());
+						spectra =  new Array2DRowRealMatrix((double[][]) hdu.getData().getData()).transpose().getData();
 					}
 					else if (coding == -32) {
 				         float[][] copy = (float[][]) hdu.getData().getData();
@@ -161,9 +161,9 @@ public class FitsStoredSpectrum implements Iterable<ArraySpectrum> {
 		 LOG.info("SPECTRA : lambdaStep = " + lambdaStep + " nm");
 		 
 		} catch (FitsException e) {
-			throw new MatisseException("Fits error " + errMsh + e.getMessage(), e);
+			throw new MatisseException("Fits error " + errMsg + e.getMessage(), e);
 		} catch (IOException e) {
-			throw new MatisseException("IO error : " + errMsh + e.getMessage(), e);
+			throw new MatisseException("IO error : " + errMsg + e.getMessage(), e);
 		} finally {
 			// The stream is closed even when reading failed. Errors on close are ignored.
 			if (fits != null) {

@@ -58,7 +58,7 @@ public class MathUtils {
 		// caller's array is never reordered by the sort below.
 		double[] dflux = new double[flux.length];
 		for(int i=0;i<dflux.length; i++){
-			dflux[i] = (double)flux[i];
+			dflux[i] = flux[i];
 		}
 		
 		int negative = 0;
@@ -237,7 +237,7 @@ public class MathUtils {
 			fluxErr = in.getFluxError();
 			// The start wavelength is shifted by 0.01 and rounded to 8 decimals, for example 846.0
 			// becomes 846.01.
-			lambdaMin = (double) Math.round((in.getLambdaMin()+0.01)*1e8)/1e8;
+			lambdaMin = Math.round((in.getLambdaMin()+0.01)*1e8)/1e8;
 						
 			// Output pixel i averages input pixels 3i..3i+2. With 2401 inputs the last pixel,
 			// index 2400, is dropped.
@@ -249,9 +249,9 @@ public class MathUtils {
 				for (int i=0; i<sampled.length; i++)
 					sampledErr[i] = (fluxErr[3*i]+fluxErr[3*i+1]+fluxErr[3*i+2])/3.;
 				
-				in = new ArraySpectrum(in.getId(), sampled, sampledErr, lambdaMin, (float)nomStep);
+				in = new ArraySpectrum(in.getId(), sampled, sampledErr, lambdaMin, nomStep);
 			}else
-				in = new ArraySpectrum(in.getId(), sampled, lambdaMin, (float)nomStep);
+				in = new ArraySpectrum(in.getId(), sampled, lambdaMin, nomStep);
 		}
 		return in;
 	}
@@ -285,7 +285,7 @@ public class MathUtils {
 			total2 += differences[k];
 		}
 
-		return total2 / (double) length;
+		return total2 / length;
 	}
 	
 	/**
@@ -455,7 +455,7 @@ public class MathUtils {
 		
 		//test
 		boolean regular = true;
-		LinkedHashMap<ThetaType, LinkedHashMap<Double, Integer>> occurences = new LinkedHashMap<ThetaType, LinkedHashMap<Double, Integer>>();
+		LinkedHashMap<ThetaType, LinkedHashMap<Double, Integer>> occurrences = new LinkedHashMap<ThetaType, LinkedHashMap<Double, Integer>>();
 		// type.ordinal() indexes each parameter array, so array positions must follow the
 		// ThetaType declaration order.
 		for (ThetaType type : ThetaType.values()) {
@@ -472,7 +472,7 @@ public class MathUtils {
 			}
 
 			//if there are more than 3 distinct values for a given parameter, the grid is irregular
-			occurences.put(type, count);
+			occurrences.put(type, count);
 			if (count.size() > 3)
 				regular = false;
 		}

@@ -64,7 +64,7 @@ public class Normalization {
 	for (int i = 0; i < estimatedFlux.length; i++) {
 	    // The grid is built from the input spectrum's start and step only: lambdaMin 400 and step
 	    // 0.5 give 402 at pixel 4. The estimated flux is matched to it pixel by pixel.
-	    this.inputWave[i] = spectrum.getLambdaMin() + (double) i * spectrum.getLambdaStep();
+	    this.inputWave[i] = spectrum.getLambdaMin() + i * spectrum.getLambdaStep();
 	}
 	this.estimated = new ArraySpectrum(estimated.getId(), estimatedFlux, estimated.getLambdaMin(),
 		estimated.getLambdaStep());

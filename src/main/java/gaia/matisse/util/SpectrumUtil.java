@@ -20,7 +20,7 @@ public class SpectrumUtil {
 	 * @param grid : nominal spectra
 	 * @throws OutOfWavelengthDomainException: if input or nominal spectra have no defined wavelength domain
 	 */
-	public static void checkIn(Vector<ArraySpectrum> in,GridParameters grid ) throws OutOfWavelengthDomainException ,OutOfWavelengthDomainException {     
+	public static void checkIn(Vector<ArraySpectrum> in,GridParameters grid ) throws OutOfWavelengthDomainException {     
 
 
 
@@ -28,12 +28,12 @@ public class SpectrumUtil {
 		// both callers' vectors are changed in place.
 		Vector<ArraySpectrum> nominal = grid.getGridSpectra() ; 
 		// get min and max lambda in and nominal
-		double lamMinIn = (double)( (ArraySpectrum)in.get(0)).getLambdaMin();
+		double lamMinIn = in.get(0).getLambdaMin();
 		// Wavelength of the last sample is lambdaMin + (size-1)*step, e.g. 400 + (5-1)*10 = 440.
 		// Only the first spectrum of each set is read, so all spectra of a set are taken to share
 		// its domain.
-		double lamMaxIn = lamMinIn+(((ArraySpectrum)in.get(0)).size()-1)*((ArraySpectrum)in.get(0)).getLambdaStep();
-		double lamMinNom = (double)( (ArraySpectrum)nominal.get(0)).getLambdaMin();
+		double lamMaxIn = lamMinIn+(in.get(0).size()-1)*in.get(0).getLambdaStep();
+		double lamMinNom = nominal.get(0).getLambdaMin();
 		double lamMaxNom = lamMinNom + ((nominal.get(0)).size()-1)* (nominal.get(0)).getLambdaStep();
 
 		double nomStep = nominal.get(0).getLambdaStep() ;  
@@ -61,9 +61,8 @@ public class SpectrumUtil {
 			if((lamMinIn >= lamMinNom) && (lamMaxIn <= lamMaxNom)){
 				for (int i=0; i < nominal.size(); i++){
 					// reduce the wavelength domain
-					nominal.set(i, new ArraySpectrum(((ArraySpectrum)
-							nominal.get(i)).getId(),
-							((ArraySpectrum) nominal.get(i)).getFlux(lamMinIn,lamMaxIn),
+					nominal.set(i, new ArraySpectrum(nominal.get(i).getId(),
+							nominal.get(i).getFlux(lamMinIn,lamMaxIn),
 							lamMinIn, nomStep));
 				}
 			}
@@ -72,9 +71,8 @@ public class SpectrumUtil {
 				// aligns it to the nominal grid afterwards.
 				for (int i=0; i < in.size(); i++){
 					// reduce the wavelength domain
-					in.set(i, new ArraySpectrum( ((ArraySpectrum) 
-							in.get(i)).getId(),
-							((ArraySpectrum) in.get(i)).getFlux(lamMinNom,lamMaxNom),
+					in.set(i, new ArraySpectrum( in.get(i).getId(),
+							in.get(i).getFlux(lamMinNom,lamMaxNom),
 							lamMinNom, inStep)); 
 				}
 
@@ -83,17 +81,15 @@ public class SpectrumUtil {
 				// The overlap is [lamMinNom, lamMaxIn], so both sets are cut to it.
 				for (int i=0; i < nominal.size(); i++){
 					// reduce the wavelength domain
-					nominal.set(i, new ArraySpectrum(((ArraySpectrum) 
-							nominal.get(i)).getId(),
-							((ArraySpectrum) nominal.get(i)).getFlux(lamMinNom,lamMaxIn),
+					nominal.set(i, new ArraySpectrum(nominal.get(i).getId(),
+							nominal.get(i).getFlux(lamMinNom,lamMaxIn),
 							lamMinNom, nomStep));
 				}
 				// reduce also the test spectra wavelength domain
 				for (int i=0; i < in.size(); i++){
 					// reduce the wavelength domain
-					in.set(i, new ArraySpectrum( ((ArraySpectrum) 
-							in.get(i)).getId(),
-							((ArraySpectrum) in.get(i)).getFlux(lamMinNom,lamMaxIn),
+					in.set(i, new ArraySpectrum( in.get(i).getId(),
+							in.get(i).getFlux(lamMinNom,lamMaxIn),
 							lamMinNom, inStep));
 				}
 
@@ -102,16 +98,14 @@ public class SpectrumUtil {
 				// reduce the wavelength domain for nominal
 				for (int i=0; i < nominal.size(); i++){
 					// The overlap is [lamMinIn, lamMaxNom].
-					nominal.set(i, new ArraySpectrum(((ArraySpectrum)
-							nominal.get(i)).getId(),
-							((ArraySpectrum) nominal.get(i)).getFlux(lamMinIn,lamMaxNom),
+					nominal.set(i, new ArraySpectrum(nominal.get(i).getId(),
+							nominal.get(i).getFlux(lamMinIn,lamMaxNom),
 							lamMinIn, nomStep));	
 				}
 				// reduce the wave length domain for input spectra
 				for (int i=0; i < in.size(); i++){
-					in.set(i, new ArraySpectrum(((ArraySpectrum)
-							in.get(i)).getId(),
-							((ArraySpectrum) in.get(i)).getFlux(lamMinIn,lamMaxNom),
+					in.set(i, new ArraySpectrum(in.get(i).getId(),
+							in.get(i).getFlux(lamMinIn,lamMaxNom),
 							lamMinIn, inStep));
 				}
 			}

@@ -218,8 +218,7 @@ public class CWT{
 	 */
 	public Vector<Double> getD(int oct, int voice){
 		// Same flat index as setD. Only valid after perform has filled D.
-		Vector<Double> detail=D.elementAt((oct-1)*nVoi + voice);
-		return detail;
+		return D.elementAt((oct-1)*nVoi + voice);
 	}
 	/**
 	 * Run a discrete CWT with a continuous wavelet function (needing resampling).
@@ -285,7 +284,6 @@ public class CWT{
 		 */
 		private double noiseEstimation()
 		{
-			int octave=1;
 			// we compute the noise variance on first octave
 			Vector<Double> w_copy = getD(1,0);
 					
@@ -297,9 +295,8 @@ public class CWT{
 			Arrays.sort(w_coef); // Sort in increasing order
 			// Median of absolute coefficients. For an even count this takes the upper middle
 			// value.
-			double mediane = w_coef[w_coef.length / 2]; // Get the median
-			double variance = Math.pow(mediane/0.7779,2)*1.0;
-			return variance;
+			double median = w_coef[w_coef.length / 2]; // Get the median
+			return Math.pow(median/0.7779,2);
 		}
 
 }

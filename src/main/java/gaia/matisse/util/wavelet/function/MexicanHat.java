@@ -31,8 +31,7 @@ public class MexicanHat extends Wavelet{
 	public double directFilter(double b, double a){
 		double bOverA=(b/(fac*a));
 		// Equals -1 at b=0 and zero where |b| = a.
-		double res=(Math.pow(bOverA, 2)-1)*Math.exp(-0.5*Math.pow(bOverA, 2));
-		return res;
+		return (Math.pow(bOverA, 2)-1)*Math.exp(-0.5*Math.pow(bOverA, 2));
 	}
 	/**
 	 * Override Wavelet::fourierFilter(.)
@@ -43,7 +42,6 @@ public class MexicanHat extends Wavelet{
 	@Override
 	public double fourierFilter(double k){
 		// Zero at k=0, so |psi^(k)|/k stays finite near the origin.
-		double res= -Math.sqrt(2*Math.PI)*Math.pow(k, 2)*Math.exp(-0.5*Math.pow(k,2));
-		return res;
+		return -Math.sqrt(2*Math.PI)*Math.pow(k, 2)*Math.exp(-0.5*Math.pow(k,2));
 	}
 }
