@@ -1,5 +1,6 @@
 package gaia.matisse.gui;
 
+import gaia.matisse.Version;
 import gaia.matisse.exception.ExtractorException;
 import gaia.matisse.exception.MatisseException;
 import gaia.matisse.gui.exception.ExceptionWindow;
@@ -421,7 +422,7 @@ public class Matisse extends JFrame {
 
         // Closing the window exits the JVM.
         setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
-        setTitle("Matisse version 4.9.34");
+        setTitle("Matisse version " + Version.NUMBER);
         setCursor(new java.awt.Cursor(java.awt.Cursor.DEFAULT_CURSOR));
         getContentPane().setLayout(new GridBagLayout());
 
@@ -1111,8 +1112,8 @@ public class Matisse extends JFrame {
         jTextAreaAbout.setRows(5);
         jTextAreaAbout.setDisabledTextColor(new Color(45, 32, 19));
         jTextAreaAbout.setEnabled(false);
-        String msg = "Matisse Version 4.9.34";
-        msg += "\n\ndate : 23 april 2023";
+        String msg = "Matisse Version " + Version.NUMBER;
+        msg += "\n\ndate : " + Version.DATE;
         msg += "\n\n(c) 2011 Observatoire de la Cote d'Azur.";
         jTextAreaAbout.setText(msg);
         jScrollPaneAbout.setViewportView(jTextAreaAbout);

@@ -1,5 +1,6 @@
 package gaia.matisse.io;
 
+import gaia.matisse.Version;
 import gaia.matisse.algo.afunctions.AFunctions;
 import gaia.matisse.algo.afunctions.ComputedAFunctionsData;
 import gaia.matisse.exception.ExtractorException;
@@ -1287,7 +1288,7 @@ public class DataManager {
         
         LOG.info("save extracted parameters in file : " + outputFile);
         PrintStream outputFilePrint = new PrintStream(outputFile);
-        outputFilePrint.println("#jar version : 4.9.34");
+        outputFilePrint.println("#jar version : " + Version.NUMBER);
         outputFilePrint.print("#id                ");
         for (ThetaType type : ThetaType.values()) {
             outputFilePrint.print("  " + type.getLabel() + "  "
@@ -1572,7 +1573,7 @@ public class DataManager {
                     throws IOException, MatisseException {
         LOG.info("save extracted parameters in file : " + outputFile);
         PrintStream outputFilePrint = new PrintStream(outputFile);
-        outputFilePrint.println("#jar version : 4.9.34");
+        outputFilePrint.println("#jar version : " + Version.NUMBER);
         outputFilePrint.print("#id ");
         for (ThetaType type : ThetaType.values()) {
             outputFilePrint.print("  " + type.getLabel() + "  "

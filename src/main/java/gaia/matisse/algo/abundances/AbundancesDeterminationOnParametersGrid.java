@@ -141,11 +141,11 @@ public class AbundancesDeterminationOnParametersGrid extends AbundancesDetermina
       Vector<Double> distancesList = new Vector<>(); //list of computed distance
       // The index selects both the column of the grid min/max values and the ThetaType axis that
       // is varied, so both must refer to the same parameter.
-      int index = 3; //by default 3 index position
+      int index = ThetaType.ALFA.ordinal(); //by default the [Alpha/Fe] position
 
-      //FE elements use the index position 2
+      //FE elements use the [Fe/H] position
       if (e.toString().startsWith("FE") || e.isFeElement()) {
-        index = 2;
+        index = ThetaType.META.ordinal();
       }
 
       //dex max and dex min for the currently evaluate index

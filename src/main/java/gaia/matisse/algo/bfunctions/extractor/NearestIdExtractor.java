@@ -97,8 +97,8 @@ public class NearestIdExtractor {
                         distance = distance(params, specParams);
                         if (distance <= minDistance) {
 
-                            if (!Double.isNaN(specParams[3])) {
-                                alphaDistance = abs(params[3] - specParams[3]);
+                            if (!Double.isNaN(specParams[ThetaType.ALFA.ordinal()])) {
+                                alphaDistance = abs(params[ThetaType.ALFA.ordinal()] - specParams[ThetaType.ALFA.ordinal()]);
 
                                 if (distance < minDistance) {
                                     minDistanceAlpha = 1.;
