@@ -375,7 +375,7 @@ public class Matisse extends JFrame {
         JLabel jLabelDir = new JLabel();
         JLabel jLabelType = new JLabel();
         JLabel jLabelB0InvMethod = new JLabel();
-        JLabel jLabelter = new JLabel();
+        JLabel jLabelIteration = new JLabel();
         jLabel2 = new JLabel();
         jTextFieldMcmcIterations = new JTextField();
         jCheckBoxDib = new JCheckBox();
@@ -808,11 +808,11 @@ public class Matisse extends JFrame {
         gridBagConstraints.gridy = 6;
         jPanelAlgorithm.add(jButtonModifyRegression, gridBagConstraints);
 
-        jLabelter.setText("Maximun Iteration Number :");
+        jLabelIteration.setText("Maximun Iteration Number :");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 8;
-        jPanelAlgorithm.add(jLabelter, gridBagConstraints);
+        jPanelAlgorithm.add(jLabelIteration, gridBagConstraints);
 
         jTextFieldIteration.setColumns(2);
         jTextFieldIteration.setHorizontalAlignment(SwingConstants.RIGHT);
