@@ -455,7 +455,6 @@ public class MathUtils {
 		
 		//test
 		boolean regular = true;
-		LinkedHashMap<ThetaType, LinkedHashMap<Double, Integer>> occurrences = new LinkedHashMap<ThetaType, LinkedHashMap<Double, Integer>>();
 		// type.ordinal() indexes each parameter array, so array positions must follow the
 		// ThetaType declaration order.
 		for (ThetaType type : ThetaType.values()) {
@@ -472,7 +471,6 @@ public class MathUtils {
 			}
 
 			//if there are more than 3 distinct values for a given parameter, the grid is irregular
-			occurrences.put(type, count);
 			if (count.size() > 3)
 				regular = false;
 		}
